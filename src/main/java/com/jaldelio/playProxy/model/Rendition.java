@@ -1,0 +1,18 @@
+package com.jaldelio.playProxy.model;
+
+import android.util.SparseArray;
+
+/**
+ * One bitrate variant of a stream, with its segments keyed by sequence id.
+ */
+public final class Rendition {
+    public int bitrate;
+    public String key;
+    public String name;
+    public SparseArray<TsSegment> segments = new SparseArray();
+
+    public Rendition(int bitrate, String name) {
+        this.bitrate = bitrate;
+        this.name = name;
+    }
+}
