@@ -62,7 +62,7 @@ public final class M3u8Manager
         if (!ProxyConfig.demandMode)
             return;
 
-        int speed = M3u8Proxy.NetworkMonitor.instance.getAverageSpeed();
+        int speed = M3u8Proxy.getInstance().getAverageSpeed();
         List<Rendition> renditionList = ProxyConfig.currentSource.getRenditions();
 
         for (int i = renditionList.size() - 1; i >= 0; i--)
@@ -214,8 +214,8 @@ public final class M3u8Manager
                 segmentUri = lines[idx + 1];
                 if (!segmentUri.toLowerCase().startsWith("http"))
                 {
-                    segmentUri = task.getRenditions().get(0).name.substring(0,
-                            task.playlistUrl.lastIndexOf("/") + 1) +
+                    segmentUri = rendition.name.substring(0,
+                            rendition.name.lastIndexOf("/") + 1) +
                             lines[idx + 1];
                 }
 
@@ -348,7 +348,7 @@ public final class M3u8Manager
                         if (M3u8Proxy.isBlank(masterPlaylist))
                         {
                             StreamResult r = HttpRequester.getStream(task.playlistUrl, ProxyConfig.connectTimeoutMs, ProxyConfig.connectRetries);
-                            masterPlaylist = M3u8Proxy.readText(r.stream);
+                            masterPlaylist = M3u8Proxy.readStreamAsString(r.stream);
 
                             if (!masterPlaylist.contains("#EXT-X-STREAM-INF"))
                             {
@@ -447,7 +447,7 @@ public final class M3u8Manager
                             if (ProxyConfig.demandMode) break;
                         }
 
-                        task.lowPending = true;
+                        task.ready = true;
 
                         if (ProxyConfig.currentSource.finished)
                             return;
@@ -569,7 +569,7 @@ public final class M3u8Manager
                             }
                         }
 
-                        ProxyConfig.currentSource.lowPending = true;
+                        ProxyConfig.currentSource.ready = true;
 
                         if (ProxyConfig.currentSource.finished)
                             return;

@@ -274,7 +274,7 @@ public class M3u8Processor {
                 i += 1;
                 // full path with file://
                 String fileUrl = "file://" + saveDir + "/" + lines[i];
-                M3u8Proxy m3u8Proxy = M3u8Proxy.networkMonitor.proxy;
+                M3u8Proxy m3u8Proxy = M3u8Proxy.getInstance();
                 String targetUrl = String.format(Locale.getDefault(), "http://127.0.0.1:%d/?fileUrl=%s", m3u8Proxy.proxyServer.getPort(), URLEncoder.encode(fileUrl));
                 targetUrl += "&contentType=video/mp2t";
                 lines[i] = targetUrl;

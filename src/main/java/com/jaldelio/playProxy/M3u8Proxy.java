@@ -117,14 +117,13 @@ public class M3u8Proxy {
 
     /**
      * Obtain m3u8 proxy access URL, restarting the local proxy.
-     * The seek position is always 0.
      *
      * @param sourceUrl m3u8 source URL
      * @param type      proxy type
      * @return proxy access URL
      */
     public String getProxyUrl(String sourceUrl, StreamLevel type, boolean demandMode, int seekTime) {
-        return getProxyUrl(sourceUrl, type, demandMode, 0, false);
+        return getProxyUrl(sourceUrl, type, demandMode, seekTime, false);
     }
 
     public String getProxyUrl(String sourceUrl, StreamLevel type, boolean demandMode, int seekTime, boolean needWait) {
@@ -229,7 +228,7 @@ public class M3u8Proxy {
         } else if (sourceUrl.toLowerCase().startsWith("multi")) {
             proxyUrl = String.format(Locale.getDefault(), "http://127.0.0.1:%d/?multiUrl=%s", this.proxyServer.getPort(), URLEncoder.encode(sourceUrl));
         } else if (sourceUrl.toLowerCase().startsWith("file")) {
-            proxyUrl = String.format(Locale.getDefault(), "http://{0}:%d/?fileUrl=%s", this.proxyServer.getPort(), URLEncoder.encode(sourceUrl));
+            proxyUrl = String.format(Locale.getDefault(), "http://127.0.0.1:%d/?fileUrl=%s&contentType=video/mp2t", this.proxyServer.getPort(), URLEncoder.encode(sourceUrl));
         } else if (sourceUrl.toLowerCase().startsWith("taskid")) {
             proxyUrl = String.format(Locale.getDefault(), "http://127.0.0.1:%d/m3u8offline", this.proxyServer.getPort());
         }

@@ -195,7 +195,7 @@ public final class M3u8RequestHandler
       }
     } else {
       String newVodUrl = (String) values.get("seqId");
-      int newTsBitrate = NetworkMonitor.instance.getBitrate();
+      int newTsBitrate = M3u8Proxy.getInstance().getAverageSpeed();
       if (newTsBitrate == 0 && proxyType == StreamLevel.RAWithHigh) {
         newTsBitrate = 214748364;
       }
@@ -204,18 +204,19 @@ public final class M3u8RequestHandler
         return new RequestHandler.Response(localStatus, "video/mp2t", "");
       }
       if (ProxyConfig.demandMode) {
+        M3u8Manager.fetchOnDemandBitrates();
         int count = 0;
-        while (!ProxyConfig.currentSource.hasSegment(newTsBitrate) && count < 20) {
+        while (!ProxyConfig.currentSource.hasDataFor(newTsBitrate) && count < 20) {
           try {
             count++;
-            Logger.logTrace("m3u8", "wait m3u8");
+            Logger.logVerbose("m3u8", "wait m3u8");
             Thread.sleep(50L);
           } catch (InterruptedException e) {
             e.printStackTrace();
           }
         }
       }
-      TsSegment segment = ProxyConfig.currentSource.getSegment(seqId, newTsBitrate);
+      TsSegment segment = ProxyConfig.currentSource.takeSegment(seqId, newTsBitrate);
       if (segment == null) {
         return new RequestHandler.Response(localStatus, "video/mp2t", "");
       }
@@ -243,7 +244,7 @@ public final class M3u8RequestHandler
       int loopCount = 0;
       while (((ProxyConfig.currentSource == null) || (!ProxyConfig.currentSource.ready)) && (loopCount < ProxyConfig.connectTimeoutMs * (1 + ProxyConfig.connectRetries) / 100 + 1)) {
         try {
-          boolean isAlive = isServerAlive();
+          boolean isAlive = isServerRunning();
           if (isAlive) {
             Logger.logVerbose("m3u8", "m3u8 not ready, wait 100 ms");
             Thread.sleep(100L);
@@ -265,7 +266,7 @@ public final class M3u8RequestHandler
       playList.append("#EXT-X-VERSION:3\n");
 
       int totalDuration = 0;
-      SparseIntArray segmentDurations = ProxyConfig.currentSource.getSegmentDurations();
+      SparseIntArray segmentDurations = ProxyConfig.currentSource.getSeqIds();
       int segmentsSize = segmentDurations.size();
       int maxDuration = 0;
       for (int i = 0; i < segmentsSize; i++) {
@@ -275,7 +276,7 @@ public final class M3u8RequestHandler
 
         if (i == 0) {
           playList.append("#EXT-X-MEDIA-SEQUENCE:" + String.valueOf(seqId) + "\n");
-        } else if ((seqId != segmentDurations.keyAt(i - 1) + 1) && !ProxyConfig.currentSource.ended) {
+        } else if ((seqId != segmentDurations.keyAt(i - 1) + 1) && !ProxyConfig.currentSource.finished) {
           // a gap in a live sequence restarts the playlist from this segment
           playList = new StringBuilder();
           playList.append("#EXTM3U\n");
@@ -283,7 +284,7 @@ public final class M3u8RequestHandler
           playList.append("#EXT-X-MEDIA-SEQUENCE:" + String.valueOf(seqId) + "\n");
         }
         boolean isWritable = true;
-        if ((ProxyConfig.currentSource.ended) && (vodSeekTo * 1000 > totalDuration)) {
+        if ((ProxyConfig.currentSource.finished) && (vodSeekTo * 1000 > totalDuration)) {
           if (i == segmentsSize - 1) {
             isWritable = false;
           } else if (vodSeekTo * 1000 >= totalDuration + segmentDurations.valueAt(i + 1)) {
@@ -302,7 +303,7 @@ public final class M3u8RequestHandler
       // 25 is the length of the two header lines written above
       playList.insert(25, "#EXT-X-TARGETDURATION:" + String.valueOf((maxDuration / 1000) + 1) + "\n");
 
-      if (ProxyConfig.currentSource.ended) {
+      if (ProxyConfig.currentSource.finished) {
         playList.append("#EXT-X-ENDLIST\n");
       }
       if (segmentsSize == 0) {
@@ -312,8 +313,8 @@ public final class M3u8RequestHandler
         newLastPlaylist = playList.toString();
         lastPlaylist = newLastPlaylist;
       }
-      if (!ProxyConfig.currentSource.ended) {
-        ProxyConfig.currentSource.lastAccessTime = SystemClock.elapsedRealtime();
+      if (!ProxyConfig.currentSource.finished) {
+        ProxyConfig.currentSource.updateTime = SystemClock.elapsedRealtime();
       }
     }
     RequestHandler.Response.Status playListStatus = RequestHandler.Response.Status.OK;
@@ -324,7 +325,7 @@ public final class M3u8RequestHandler
       Logger.logError("m3u8_err_throw", String.valueOf(1002));
       playListStatus = RequestHandler.Response.Status.NOT_FOUND;
     }
-    Logger.logTrace("m3u8", String.format("m3u8 proxy response(%d): %s", new Object[]{Integer.valueOf(playListStatus.getValue()), newLastPlaylist}));
+    Logger.logVerbose("m3u8", String.format("m3u8 proxy response(%d): %s", new Object[]{Integer.valueOf(playListStatus.getValue()), newLastPlaylist}));
 
     return new RequestHandler.Response(playListStatus, "audio/x-mpegurl", newLastPlaylist);
   }
@@ -361,7 +362,7 @@ public final class M3u8RequestHandler
 
     RequestHandler.Response.Status status = RequestHandler.Response.Status.OK;
     String localFileName = localUrl.substring(8);
-    AssetManager am = ((Context) null).getAssets();
+    AssetManager am = ProxyConfig.appContext.getAssets();
     InputStream is = null;
     try {
       is = am.open(localFileName);

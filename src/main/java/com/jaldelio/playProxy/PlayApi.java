@@ -45,7 +45,7 @@ public class PlayApi {
 
 	static {
 		try {
-			M3u8Proxy proxy = M3u8Proxy.Holder.INSTANCE;
+			M3u8Proxy proxy = M3u8Proxy.SingletonHolder.INSTANCE;
 			AbiType abiType = AbiType.automatic;
 			// If this throws, mInitOk stays false. The timeout, demand mode and both sinks below
 			// are also left unset.
@@ -125,7 +125,7 @@ public class PlayApi {
 		Logger.logDebug("m3u8", String.format("play m3u8Url:%s", m3u8Url));
 		
 		if (mInitOk) {
-			M3u8Proxy logic = M3u8Proxy.Holder.INSTANCE;
+			M3u8Proxy logic = M3u8Proxy.SingletonHolder.INSTANCE;
 			String url = logic.getProxyUrl(m3u8Url, StreamLevel.RAWithLow, false, start, true);
 			// Kept so getPlayUrl(int) can rebuild this URL with a seek position.
 			mProxyUrl = url;
@@ -193,7 +193,7 @@ public class PlayApi {
 		Logger.logDebug("m3u8", String.format("taskId: %s", taskId));
 		ProxyConfig.keyCache.clear();
 		if (mInitOk) {
-			M3u8Proxy logic = M3u8Proxy.Holder.INSTANCE;
+			M3u8Proxy logic = M3u8Proxy.SingletonHolder.INSTANCE;
 			logic.taskId = taskId;
 			String m3u8Url = "taskid://" + taskId;
 			String url = logic.getProxyUrl(m3u8Url, StreamLevel.Unavailable, false, 0);
@@ -236,7 +236,7 @@ public class PlayApi {
 	public static void stopProxyServer() {
 		// Clearing this makes getPlayUrl(int) return an empty string until the next getPlayUrl.
 		mProxyUrl = "";
-		M3u8Proxy.Holder.INSTANCE.stopProxy();
+		M3u8Proxy.SingletonHolder.INSTANCE.stopProxy();
 	}
 	
 	/**

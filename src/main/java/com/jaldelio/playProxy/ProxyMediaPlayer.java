@@ -27,13 +27,22 @@ public final class ProxyMediaPlayer extends MediaPlayer {
 
     public static int sessionCounter = 0;
 
+    static {
+        // the proxy's native libraries, as PlayApi and OfflineApi load them
+        try {
+            M3u8Proxy.getInstance().loadNativeLibs();
+        } catch (Exception e) {
+            Logger.logError("m3u8", "init failed: " + e.toString());
+        }
+    }
+
     /**
      * Gets current position.
      *
      * @return the current position
      */
     public final int getCurrentPosition() {
-        return 0;
+        return super.getCurrentPosition();
     }
 
     /**
@@ -42,7 +51,7 @@ public final class ProxyMediaPlayer extends MediaPlayer {
      * @return the buffered time
      */
     public final int getBufferedTime() {
-        return 0;
+        return getCurrentPosition();
     }
 
     /**
@@ -72,14 +81,14 @@ public final class ProxyMediaPlayer extends MediaPlayer {
 
         ProxyConfig.useSystemProxy = false;
 
-        M3u8Proxy.networkMonitor.proxy.setTimestamp(0L);
+        M3u8Proxy.getInstance().setTimestamp(0L);
 
         if (timer != null) {
             timer.cancel();
         }
 
         if (!mediaType.equals(StreamLevel.Unavailable)) {
-            sourceUrl = M3u8Proxy.networkMonitor.proxy.getProxyUrl(sourceUrl, mediaType, false, 0);
+            sourceUrl = M3u8Proxy.getInstance().getProxyUrl(sourceUrl, mediaType, false, 0);
 
             // wait for m3u8
             if (this.sourceUrl.toLowerCase().startsWith("http") && !this.sourceUrl.toLowerCase().endsWith(".ts")) {
@@ -254,7 +263,7 @@ public final class ProxyMediaPlayer extends MediaPlayer {
         Logger.logDebug("m3u8", "mediaPlayerPlus stopping");
         super.stop();
         Logger.logDebug("m3u8", "mediaPlayerPlus stopped");
-        M3u8Proxy.networkMonitor.proxy.stopProxy();
+        M3u8Proxy.getInstance().stopProxy();
     }
 
     /**
@@ -272,7 +281,7 @@ public final class ProxyMediaPlayer extends MediaPlayer {
         Logger.logDebug("m3u8", "mediaPlayerPlus resetting");
         super.reset();
         Logger.logDebug("m3u8", "mediaPlayerPlus reset");
-        M3u8Proxy.networkMonitor.proxy.stopProxy();
+        M3u8Proxy.getInstance().stopProxy();
     }
 
     /**
@@ -291,7 +300,7 @@ public final class ProxyMediaPlayer extends MediaPlayer {
         Logger.logDebug("m3u8", "mediaPlayerPlus releasing");
         super.release();
         Logger.logDebug("m3u8", "mediaPlayerPlus released");
-        M3u8Proxy.networkMonitor.proxy.stopProxy();
+        M3u8Proxy.getInstance().stopProxy();
         ProxyConfig.appContext = null;
     }
 }

@@ -17,6 +17,7 @@ import java.util.Iterator;
  */
 public final class StreamCache {
     public int count;
+    public boolean failed;
     public boolean finished;
     public boolean hasData;
     public StreamLevel level;
@@ -28,7 +29,7 @@ public final class StreamCache {
      * putSegment drops any seqId at or below this value. Starting at -1 lets seqId 0 in.
      */
     private int lastSeqId;
-    private int lastPosition;
+    public int lastPosition;
     private ArrayList<Rendition> renditions;
     /**
      * Key is the sequence id and value is a duration. All renditions share one entry per id.

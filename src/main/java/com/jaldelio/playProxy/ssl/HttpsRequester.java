@@ -3,6 +3,7 @@ package com.jaldelio.playProxy.ssl;
 import android.net.Uri;
 import android.util.Base64;
 
+import com.jaldelio.playProxy.LocalKeyParser;
 import com.jaldelio.playProxy.M3u8Proxy;
 import com.jaldelio.playProxy.ProxyConfig;
 import com.jaldelio.playProxy.error.ProxyException;
@@ -63,8 +64,8 @@ public final class HttpsRequester {
 
         Logger.logDebug("m3u8", "requesting url: " + url);
         String host = Uri.parse(url).getHost();
-        UtilStub.getInstance();
-        if (!M3u8Proxy.isEmpty((String) null)) {
+        UtilStub.getCurrent();
+        if (!M3u8Proxy.isBlank((String) null)) {
             url = url.replaceFirst(host, null);
             Logger.logDebug("m3u8", String.format("ip url: %s, host: %s", url, host));
         }
@@ -101,7 +102,7 @@ public final class HttpsRequester {
                 connection.setReadTimeout(timeout);
                 connection.addRequestProperty("User-Agent", ProxyConfig.serverName);
                 //以IP访问时带上原域名
-                if (!M3u8Proxy.isEmpty((String) null)) {
+                if (!M3u8Proxy.isBlank((String) null)) {
                     connection.addRequestProperty("HOST", host);
                 }
                 connection.setDoOutput(true);

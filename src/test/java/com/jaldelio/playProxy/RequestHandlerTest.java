@@ -1,0 +1,71 @@
+package com.jaldelio.playProxy;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.jaldelio.playProxy.model.StreamLevel;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+/** The local HTTP server as M3u8Proxy starts it and M3u8RequestHandler answers on it. */
+@RunWith(RobolectricTestRunner.class)
+public class RequestHandlerTest {
+    private static TestOrigin origin;
+
+    @BeforeClass
+    public static void startOrigin() throws Exception {
+        M3u8Proxy.getInstance().loadNativeLibs();
+        origin = new TestOrigin();
+    }
+
+    @AfterClass
+    public static void stopOrigin() {
+        M3u8Proxy.getInstance().stopProxy();
+        origin.stop();
+    }
+
+    @Test
+    public void relaysAndDecryptsSingleSegmentAndMeasuresSpeed() throws Exception {
+        byte[] plain = TestOrigin.ts(500, 1);
+        origin.put("/single.ts", TestOrigin.aes(plain));
+
+        String url = M3u8Proxy.getInstance().getProxyUrl(origin.url("/single.ts"), StreamLevel.RAWithLow, false, 0);
+        assertEquals(0, M3u8Proxy.getInstance().getAverageSpeed());
+        TestOrigin.Reply reply = TestOrigin.get(url + "&aesKey=" + TestOrigin.hex(TestOrigin.AES_KEY)
+                + "&aesIv=" + TestOrigin.hex(TestOrigin.AES_IV), null);
+
+        assertEquals(200, reply.status);
+        assertArrayEquals(plain, reply.body);
+        assertTrue(M3u8Proxy.getInstance().getAverageSpeed() > 0);
+    }
+
+    @Test
+    public void failedSegmentDownloadAnswersError() throws Exception {
+        String url = M3u8Proxy.getInstance().getProxyUrl(origin.url("/missing.ts"), StreamLevel.RAWithLow, false, 0);
+        assertEquals(500, TestOrigin.get(url, null).status);
+    }
+
+    @Test
+    public void servesFileRange() throws Exception {
+        File file = File.createTempFile("segment", ".ts");
+        byte[] data = TestOrigin.ts(2, 7);
+        Files.write(file.toPath(), data);
+
+        String url = M3u8Proxy.getInstance().getProxyUrl("file://" + file.getAbsolutePath(), StreamLevel.RAWithLow, false, 0);
+        TestOrigin.Reply reply = TestOrigin.get(url, "bytes=10-19");
+
+        assertEquals(206, reply.status);
+        assertArrayEquals(Arrays.copyOfRange(data, 10, 20), reply.body);
+        TestOrigin.Reply whole = TestOrigin.get(url, "bytes=300-");
+        assertArrayEquals(Arrays.copyOfRange(data, 300, data.length), whole.body);
+    }
+}
