@@ -1,0 +1,1 @@
+A local asset served by the proxy for the local:// test.
