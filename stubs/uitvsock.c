@@ -99,7 +99,8 @@ JNIEXPORT jboolean JNICALL Java_com_jaldelio_playProxy_utils_NativeSocketDrm_MCP
     } else {
         struct in_addr group = addr.sin_addr;
         setsockopt(sock, SOL_SOCKET, SO_REUSEADDR, &yes, sizeof(yes));
-        setsockopt(sock, SOL_SOCKET, SO_RCVBUF, &size, sizeof(size));
+        if (setsockopt(sock, SOL_SOCKET, SO_RCVBUFFORCE, &size, sizeof(size)) < 0)
+            setsockopt(sock, SOL_SOCKET, SO_RCVBUF, &size, sizeof(size));
         addr.sin_addr.s_addr = htonl(INADDR_ANY);
         addr.sin_port = htons(port);
         if (bind(sock, (struct sockaddr *) &addr, sizeof(addr)) < 0) {

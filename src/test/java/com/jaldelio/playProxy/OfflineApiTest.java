@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,11 @@ public class OfflineApiTest {
     @AfterClass
     public static void stopOrigin() {
         origin.stop();
+    }
+
+    @Before
+    public void emptyQueue() {
+        OfflineApi.removeAllTasks(context());
     }
 
     private static Application context() {
@@ -111,6 +117,7 @@ public class OfflineApiTest {
         assertTrue(ids.toString(), ids.contains(task.getTaskId()));
 
         assertEquals(-8002, add(url).getProxyError().getErrorCode());
+        assertEquals(-8003, add(video("empty", 0, 0)).getProxyError().getErrorCode());
         assertEquals(-8001, add(origin.url("/none/master.m3u8")).getProxyError().getErrorCode());
         origin.fail("/denied/master.m3u8", 508);
         assertEquals(-8004, add(origin.url("/denied/master.m3u8")).getProxyError().getErrorCode());
@@ -152,6 +159,22 @@ public class OfflineApiTest {
         }
         assertEquals(3, index);
         PlayApi.stopProxyServer();
+    }
+
+    @Test
+    public void maxSpeedLimitsDownload() throws Exception {
+        OfflineApi.setSettings(context(), true, 16000);
+        deliverStartedIntents();
+        try {
+            OfflineTask task = add(video("slow", 1, 80));
+            long start = System.currentTimeMillis();
+            assertTrue(TestOrigin.waitFor(() -> ended(task), 30000));
+            assertEquals(OfflineTaskStatus.finished, task.getStatus());
+            // 37600 bytes at 16000 bytes a second
+            assertTrue(System.currentTimeMillis() - start >= 1800);
+        } finally {
+            allowCellular(true);
+        }
     }
 
     @Test

@@ -105,7 +105,7 @@ public class ProxyMediaPlayerTest {
                         }
                         socket.send(new DatagramPacket(datagram, datagram.length, InetAddress.getLoopbackAddress(), port));
                     }
-                    Thread.sleep(5);
+                    Thread.sleep(10);
                 }
             } catch (IOException | InterruptedException e) {
                 // stopped
@@ -171,7 +171,7 @@ public class ProxyMediaPlayerTest {
     }
 
     @Test
-    public void localAssetIsServed() throws Exception {
+    public void localAssetIsServedToCurrentPlayerOnly() throws Exception {
         ProxyConfig.appContext = RuntimeEnvironment.getApplication();
         ProxyMediaPlayer player = new ProxyMediaPlayer();
         player.setDataSource("local://sample.ts");
@@ -181,6 +181,12 @@ public class ProxyMediaPlayerTest {
             expected = in.readAllBytes();
         }
         assertArrayEquals(expected, TestOrigin.get(dataSource(player), null).body);
+
+        ProxyMediaPlayer next = new ProxyMediaPlayer();
+        next.setDataSource("local://sample.ts");
+        assertEquals(500, TestOrigin.get(dataSource(player), null).status);
+        assertArrayEquals(expected, TestOrigin.get(dataSource(next), null).body);
         player.release();
+        next.release();
     }
 }

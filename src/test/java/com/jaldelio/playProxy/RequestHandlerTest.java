@@ -16,6 +16,10 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
 /** The local HTTP server as M3u8Proxy starts it and M3u8RequestHandler answers on it. */
 @RunWith(RobolectricTestRunner.class)
 public class RequestHandlerTest {
@@ -46,6 +50,15 @@ public class RequestHandlerTest {
         assertEquals(200, reply.status);
         assertArrayEquals(plain, reply.body);
         assertTrue(M3u8Proxy.getInstance().getAverageSpeed() > 0);
+
+        // a segment of whole TS packets that was encrypted without padding
+        byte[] unpadded = TestOrigin.ts(4, 2);
+        Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(TestOrigin.AES_KEY, "AES"), new IvParameterSpec(TestOrigin.AES_IV));
+        origin.put("/unpadded.ts", cipher.doFinal(unpadded));
+        url = M3u8Proxy.getInstance().getProxyUrl(origin.url("/unpadded.ts"), StreamLevel.RAWithLow, false, 0);
+        assertArrayEquals(unpadded, TestOrigin.get(url + "&aesKey=" + TestOrigin.hex(TestOrigin.AES_KEY)
+                + "&aesIv=" + TestOrigin.hex(TestOrigin.AES_IV), null).body);
     }
 
     @Test
