@@ -1,6 +1,5 @@
 package com.jaldelio.playProxy;
 
-import android.content.Context;
 import android.content.res.AssetManager;
 import android.os.SystemClock;
 import android.util.SparseIntArray;

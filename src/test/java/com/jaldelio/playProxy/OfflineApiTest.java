@@ -61,7 +61,7 @@ public class OfflineApiTest {
         String variant = origin.url("/" + name + "/" + resource + ".m3u8?bitrate=64000");
         origin.put("/" + name + "/master.m3u8", "#EXTM3U\n#EXT-X-STREAM-INF:PROGRAM-ID=1,BANDWIDTH=64000\n" + variant + "\n");
         StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:0\n"
-                + "#EXT-X-KEY:METHOD=AES-128,IV=0x" + TestOrigin.hex(TestOrigin.AES_IV) + ",URI=\"" + origin.url("/key?version=2") + "\"\n");
+                + "#EXT-X-KEY:METHOD=AES-128,IV=0x" + M3u8Proxy.bytesToHex(TestOrigin.AES_IV) + ",URI=\"" + origin.url("/key?version=2") + "\"\n");
         for (int i = 0; i < count; i++) {
             origin.put("/" + name + "/s" + i + ".ts", TestOrigin.aes(TestOrigin.ts(200, seed + i)));
             playlist.append("#EXTINF:2.000,\n").append(origin.url("/" + name + "/s" + i + ".ts")).append("\n");

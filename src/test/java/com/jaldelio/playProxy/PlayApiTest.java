@@ -55,7 +55,7 @@ public class PlayApiTest {
     private static String mediaPlaylist(String prefix, int count, int seed, boolean encrypted, boolean ended) throws Exception {
         StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:0\n");
         if (encrypted) {
-            playlist.append("#EXT-X-KEY:METHOD=AES-128,IV=0x").append(TestOrigin.hex(TestOrigin.AES_IV))
+            playlist.append("#EXT-X-KEY:METHOD=AES-128,IV=0x").append(M3u8Proxy.bytesToHex(TestOrigin.AES_IV))
                     .append(",URI=\"").append(origin.url("/key?version=1")).append("\"\n");
         }
         for (int i = 0; i < count; i++) {

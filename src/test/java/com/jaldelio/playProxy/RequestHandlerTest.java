@@ -44,8 +44,8 @@ public class RequestHandlerTest {
 
         String url = M3u8Proxy.getInstance().getProxyUrl(origin.url("/single.ts"), StreamLevel.RAWithLow, false, 0);
         assertEquals(0, M3u8Proxy.getInstance().getAverageSpeed());
-        TestOrigin.Reply reply = TestOrigin.get(url + "&aesKey=" + TestOrigin.hex(TestOrigin.AES_KEY)
-                + "&aesIv=" + TestOrigin.hex(TestOrigin.AES_IV), null);
+        TestOrigin.Reply reply = TestOrigin.get(url + "&aesKey=" + M3u8Proxy.bytesToHex(TestOrigin.AES_KEY)
+                + "&aesIv=" + M3u8Proxy.bytesToHex(TestOrigin.AES_IV), null);
 
         assertEquals(200, reply.status);
         assertArrayEquals(plain, reply.body);
@@ -57,8 +57,8 @@ public class RequestHandlerTest {
         cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(TestOrigin.AES_KEY, "AES"), new IvParameterSpec(TestOrigin.AES_IV));
         origin.put("/unpadded.ts", cipher.doFinal(unpadded));
         url = M3u8Proxy.getInstance().getProxyUrl(origin.url("/unpadded.ts"), StreamLevel.RAWithLow, false, 0);
-        assertArrayEquals(unpadded, TestOrigin.get(url + "&aesKey=" + TestOrigin.hex(TestOrigin.AES_KEY)
-                + "&aesIv=" + TestOrigin.hex(TestOrigin.AES_IV), null).body);
+        assertArrayEquals(unpadded, TestOrigin.get(url + "&aesKey=" + M3u8Proxy.bytesToHex(TestOrigin.AES_KEY)
+                + "&aesIv=" + M3u8Proxy.bytesToHex(TestOrigin.AES_IV), null).body);
     }
 
     @Test

@@ -99,14 +99,6 @@ final class TestOrigin {
         return cipher.doFinal(plain);
     }
 
-    static String hex(byte[] bytes) {
-        StringBuilder builder = new StringBuilder();
-        for (byte b : bytes) {
-            builder.append(String.format("%02x", b));
-        }
-        return builder.toString();
-    }
-
     /** The 24-byte http key that the key stand-in hands out to the library. */
     static byte[] httpKey() {
         return java.util.Base64.getDecoder().decode(System.getenv("PLAYPROXY_KEY_HTTP"));
