@@ -99,6 +99,7 @@ public class PlayApiTest {
         assertArrayEquals(TestOrigin.ts(500, 201), TestOrigin.get(segments.get(1), null).body);
         assertTrue(infos.toString(), infos.contains("401001:[64000, 128000]"));
         assertTrue(infos.toString(), infos.contains("401002:128000"));
+        assertTrue(infos.toString(), infos.contains("401003:127.0.0.1"));
         assertTrue(infos.toString(), infos.stream().anyMatch(info -> info.startsWith("401004:")));
         assertEquals(Arrays.asList(), errors);
     }
