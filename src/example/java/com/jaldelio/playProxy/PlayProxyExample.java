@@ -17,6 +17,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 
 /**
  * An app's use of the library, with Robolectric as the Android host:
@@ -35,15 +36,6 @@ public class PlayProxyExample {
         }
     }
 
-    private static String firstSegment(String playlist) {
-        for (String line : playlist.split("\n")) {
-            if (line.startsWith("http")) {
-                return line;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void run() throws Exception {
         String url = System.getProperty("example.url");
@@ -54,9 +46,9 @@ public class PlayProxyExample {
         System.out.println("proxy url: " + proxyUrl);
         String playlist = new String(read(proxyUrl), StandardCharsets.UTF_8);
         System.out.println("playlist:\n" + playlist);
-        String segment = firstSegment(playlist);
-        if (segment != null) {
-            System.out.println("first segment: " + read(segment).length + " bytes");
+        List<String> segments = M3u8Processor.extractSegmentUrls(playlist);
+        if (!segments.isEmpty()) {
+            System.out.println("first segment: " + read(segments.get(0)).length + " bytes");
         }
         PlayApi.stopProxyServer();
 

@@ -151,13 +151,11 @@ public class OfflineApiTest {
         String url = PlayApi.getPlayUrlOffline(context(), task.getTaskId());
         String playlist = TestOrigin.get(url, null).text();
         assertTrue(playlist, playlist.endsWith("#EXT-X-ENDLIST\n"));
-        int index = 0;
-        for (String line : playlist.split("\n")) {
-            if (line.startsWith("http")) {
-                assertArrayEquals(TestOrigin.ts(200, 30 + index++), TestOrigin.get(line, null).body);
-            }
+        List<String> segments = M3u8Processor.extractSegmentUrls(playlist);
+        assertEquals(3, segments.size());
+        for (int i = 0; i < segments.size(); i++) {
+            assertArrayEquals(TestOrigin.ts(200, 30 + i), TestOrigin.get(segments.get(i), null).body);
         }
-        assertEquals(3, index);
         PlayApi.stopProxyServer();
     }
 

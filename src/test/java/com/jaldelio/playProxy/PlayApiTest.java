@@ -13,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
@@ -72,16 +71,6 @@ public class PlayApiTest {
         return PlayApi.getPlayUrl(origin.url(path), -1, "token", 1, 2, 3, "sign", 4);
     }
 
-    private static List<String> segmentUrls(String playlist) {
-        List<String> urls = new ArrayList<>();
-        for (String line : playlist.split("\n")) {
-            if (line.startsWith("http")) {
-                urls.add(line);
-            }
-        }
-        return urls;
-    }
-
     @Test
     public void playsEncryptedMultiBitrateVod() throws Exception {
         String url = play("/a/master.m3u8");
@@ -90,7 +79,7 @@ public class PlayApiTest {
         TestOrigin.Reply playlist = TestOrigin.get(url, null);
         assertEquals(200, playlist.status);
         assertTrue(playlist.text(), playlist.text().endsWith("#EXT-X-ENDLIST\n"));
-        List<String> segments = segmentUrls(playlist.text());
+        List<String> segments = M3u8Processor.extractSegmentUrls(playlist.text());
         assertEquals(5, segments.size());
         assertTrue(segments.get(3), segments.get(3).endsWith("/3.ts?seqId=3"));
 
@@ -106,7 +95,7 @@ public class PlayApiTest {
 
     @Test
     public void resetRaTakesLowestBitrateForNextSegments() throws Exception {
-        List<String> segments = segmentUrls(TestOrigin.get(play("/a/master.m3u8"), null).text());
+        List<String> segments = M3u8Processor.extractSegmentUrls(TestOrigin.get(play("/a/master.m3u8"), null).text());
         TestOrigin.get(segments.get(0), null);
         assertArrayEquals(TestOrigin.ts(500, 201), TestOrigin.get(segments.get(1), null).body);
 
@@ -130,7 +119,7 @@ public class PlayApiTest {
         byte[] inner = des.doFinal(mediaPlaylist("/k/", 2, 3, false, true).getBytes(StandardCharsets.UTF_8));
         origin.put("/k/index.m3u8", "#KEYURI=" + origin.url("/k/key?version=7") + "\n#DATA=" + Base64.getEncoder().encodeToString(inner) + "\n");
 
-        List<String> segments = segmentUrls(TestOrigin.get(play("/k/index.m3u8"), null).text());
+        List<String> segments = M3u8Processor.extractSegmentUrls(TestOrigin.get(play("/k/index.m3u8"), null).text());
 
         assertEquals(2, segments.size());
         assertArrayEquals(TestOrigin.ts(500, 301), TestOrigin.get(segments.get(1), null).body);

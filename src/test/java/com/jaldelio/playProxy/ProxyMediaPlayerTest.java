@@ -73,7 +73,7 @@ public class ProxyMediaPlayerTest {
         String url = dataSource(player);
         String playlist = TestOrigin.get(url, null).text();
         assertTrue(playlist, playlist.contains("/1.ts?seqId=1") && playlist.endsWith("#EXT-X-ENDLIST\n"));
-        String segment = playlist.substring(playlist.indexOf("http://"), playlist.indexOf("\n", playlist.indexOf("http://")));
+        String segment = M3u8Processor.extractSegmentUrls(playlist).get(0);
         assertArrayEquals(TestOrigin.ts(100, 1), TestOrigin.get(segment, null).body);
         assertTrue(TestOrigin.waitFor(() -> infos.contains(64000), 5000));
 
