@@ -95,7 +95,7 @@ public final class ProxyMediaPlayer extends MediaPlayer {
                 int count = 0;
                 boolean loaded = false;
                 while (true) {
-                    if (ProxyConfig.currentSource != null && ProxyConfig.currentSource.finished) {
+                    if (ProxyConfig.currentSource != null && ProxyConfig.currentSource.ready) {
                         loaded = true;
                         break;
                     }

@@ -2,6 +2,7 @@ package com.jaldelio.playProxy;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -79,6 +80,19 @@ public class ProxyMediaPlayerTest {
 
         player.stop();
         assertEquals(404, TestOrigin.get(url, null).status);
+        player.release();
+    }
+
+    @Test
+    public void liveHlsSourceLoadsWithoutEndList() throws Exception {
+        origin.put("/live/index.m3u8", "#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:5\n#EXTINF:2.000,\ns5.ts\n#EXTINF:2.000,\ns6.ts\n");
+        ProxyMediaPlayer player = new ProxyMediaPlayer();
+
+        player.setDataSource(origin.url("/live/index.m3u8"));
+
+        String playlist = TestOrigin.get(dataSource(player), null).text();
+        assertTrue(playlist, playlist.contains("/5.ts?seqId=5\n") && playlist.contains("/6.ts?seqId=6\n"));
+        assertFalse(playlist, playlist.contains("#EXT-X-ENDLIST"));
         player.release();
     }
 
