@@ -32,11 +32,12 @@ public class DownloadService extends Service {
 	 * Blank means no download is running or a cancel was requested. cancelDownload clears it from
 	 * another thread, and the read loop in loadTs checks it after every chunk to stop.
 	 */
-	private static String _currentTaskId; // 当前下载中的任务ID
+	private static volatile String _currentTaskId; // 当前下载中的任务ID
 
 	private boolean _allowsCellularAccess = false; // 允许下载使用移动网络
 	private int _maxSpeed = Integer.MAX_VALUE; // 下载网速限制(默认最大)
 	private boolean _isNetworkAvailable = false; // 网络是否可用
+	private volatile PollingThread _pollingThread; // this instance's polling thread; onDestroy clears it and the thread ends
 	
 	public IBinder onBind(Intent intent) {
 		return null;
@@ -47,8 +48,8 @@ public class DownloadService extends Service {
 		checkNetwork();
 		loadSettings();
 		// 轮询离线任务
-		PollingThread thread = new PollingThread("DownloadThread");
-		thread.start();
+		_pollingThread = new PollingThread("DownloadThread");
+		_pollingThread.start();
 		// 注册网络监听广播
 		IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 		this.registerReceiver(mNetworkBroadcast, filter);
@@ -93,6 +94,7 @@ public class DownloadService extends Service {
 
 	public void onDestroy() {
 
+		_pollingThread = null;
 		this.unregisterReceiver(mNetworkBroadcast);
 		AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
 		Intent intent = new Intent(this, DownloadService.class);
@@ -145,7 +147,7 @@ public class DownloadService extends Service {
 
 			long logTime = 0;
 
-			while (true) {
+			while (service._pollingThread == this) {
 
 				boolean hasTask = false;
 
@@ -238,17 +240,19 @@ public class DownloadService extends Service {
 		Logger.logDebug("m3u8", String.format("ready download, taskId:%s, tsUrl:%s", task.getTaskId(), tsUrl));
 		int tryCount = 0;
 		while (true) {
+			InputStream is = null;
+			FileOutputStream fos = null;
 			try {
 				// 下载视频切片
 				StreamResult ms = HttpRequester.getStreamSimple(tsUrl, ProxyConfig.readTimeoutMs, 0);
-				InputStream is = ms.stream;
+				is = ms.stream;
 				// 保存视频切片
 				String localName = M3u8Proxy.getLastPathSegment(tsUrl);
 				String saveName = OfflineTaskStore.getTaskDir(task) + "/" + localName;
 				long fileSize = ms.length;
 
 				// 输出存储流
-				FileOutputStream fos = new FileOutputStream(saveName);
+				fos = new FileOutputStream(saveName);
 				byte[] bytes = new byte[1024 * 32];
 				// 每次下载的最大字节数(流量控制)
 				if (_maxSpeed < bytes.length) {
@@ -289,7 +293,7 @@ public class DownloadService extends Service {
 						if (!M3u8Proxy.isBlank(_currentTaskId)) {
 
 							// 下载速度
-							long downloadSpeed = diffTime > 0 ? segmentDownload / diffTime * 1000 : 0;
+							long downloadSpeed = diffTime > 0 ? segmentDownload * 1000L / diffTime : 0;
 							double downloadPerc = totalReadBytes * 100.0 / fileSize;
 
 							// 流量控制(主动限速)
@@ -304,7 +308,7 @@ public class DownloadService extends Service {
 									mySleep(t);
 									diffTime += t;
 									now += t;
-									downloadSpeed = segmentDownload / diffTime * 1000;
+									downloadSpeed = segmentDownload * 1000L / diffTime;
 								}
 							}
 
@@ -352,6 +356,16 @@ public class DownloadService extends Service {
 
 					// 清除指定状态
 					break;
+				}
+			} finally {
+				// 关闭流(出错时也关闭)
+				try {
+					if (is != null) is.close();
+				} catch (Exception ignored) {
+				}
+				try {
+					if (fos != null) fos.close();
+				} catch (Exception ignored) {
 				}
 			}
 		}

@@ -49,7 +49,7 @@ public final class M3u8Manager
             httpKey = Base64.decode(keyParser.getKeyHttp(), Base64.DEFAULT);
             httpsKey = Base64.decode(keyParser.getKeyHttps(), Base64.DEFAULT);
         }
-        catch (Exception e)
+        catch (Exception | UnsatisfiedLinkError e)
         {
             Logger.logError(TAG_M3U8, "load key failed from so: " + e.toString());
         }
@@ -249,7 +249,7 @@ public final class M3u8Manager
             }
             else if (line.startsWith("#EXT-X-KEY:"))
             {
-                segmentUri = line.substring(line.indexOf("URI=") + 4).replaceAll("\"", "");
+                segmentUri = line.substring(line.indexOf("URI=") + 4).replaceFirst("^\"([^\"]*)\".*", "$1").replaceAll("\"", "");
                 ivHex = line.substring(line.indexOf("IV=") + 3, line.indexOf("IV=") + 3 + 34);
 
                 keyId = M3u8Proxy.getQueryParam(segmentUri, "version");
@@ -374,7 +374,7 @@ public final class M3u8Manager
                                     if (line.startsWith("#EXT-X-STREAM-INF"))
                                     {
                                         segmentUri = lines[idx + 1];
-                                        int bandwidth = Integer.parseInt(line.substring(line.indexOf("BANDWIDTH=") + 10), 10);
+                                        int bandwidth = Integer.parseInt(line.substring(line.indexOf("BANDWIDTH=") + 10).split(",")[0], 10);
                                         if (!segmentUri.toLowerCase().startsWith("http"))
                                         {
                                             segmentUri = task.playlistUrl.substring(0, task.playlistUrl.lastIndexOf("/") + 1) + lines[idx + 1];
@@ -574,7 +574,7 @@ public final class M3u8Manager
                         if (ProxyConfig.currentSource.finished)
                             return;
                     }
-                    catch (Exception e)
+                    catch (Exception | UnsatisfiedLinkError e)
                     {
                         Logger.logError(TAG_M3U8, "backgroud m3u8 task stopped request: " + e.toString());
                         if (null != ProxyConfig.currentSource)

@@ -186,7 +186,7 @@ public class M3u8Processor {
                 lines[i] = M3u8Proxy.getLastPathSegment(url);
 
             } else if (l.startsWith("#EXT-X-KEY:")) {
-                String key = l.substring(l.indexOf("URI=") + 4).replaceAll("\"", "");
+                String key = l.substring(l.indexOf("URI=") + 4).replaceFirst("^\"([^\"]*)\".*", "$1").replaceAll("\"", "");
                 String keyIV = l.substring(l.indexOf("IV=") + 3, l.indexOf("IV=") + 37);
                 String version = M3u8Proxy.getQueryParam(key, "version");
 
@@ -212,6 +212,7 @@ public class M3u8Processor {
                     };
                     FutureTask<byte[]> future = new FutureTask<byte[]>(callable);
                     executor.submit(future);
+                    executor.shutdown();
 
                     try {
                         result = future.get();
@@ -265,6 +266,7 @@ public class M3u8Processor {
         int len;
 
         String[] lines = line.split(separator);
+        M3u8Proxy.getInstance().fileDir = saveDir;
         for (i = 0, len = lines.length; i < len; i++) {
             String l = lines[i];
             if (l.equals("#EXTM3U-OFFLINE")) {

@@ -11,6 +11,7 @@ import com.jaldelio.playProxy.utils.UdpRelay;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -60,7 +61,8 @@ public class M3u8Proxy {
             System.loadLibrary("uitvsock");
             Logger.logDebug("m3u8", "loaded so(only hls)");
             soLoaded = true;
-        } catch (Exception e) {
+            soLoading = false;
+        } catch (Exception | UnsatisfiedLinkError e) {
             Logger.logError("m3u8", "load so failed(only hls): " + e.toString());
         }
     }
@@ -171,14 +173,14 @@ public class M3u8Proxy {
                     ip = target.split(":")[0];
                     port = Integer.valueOf(target.split(":")[1], 10);
                 } else {
-                    port = Integer.valueOf(sourceUrl.substring(7), 10);
+                    port = Integer.valueOf(target, 10);
                 }
                 Logger.logDebug("m3u8", String.format("udp address: %s", sourceUrl));
                 if (isBlank(ip))
                     UdpRelay.start("127.0.0.1", port);
                 else
                     UdpRelay.start(ip, port);
-            } catch (Exception ce) {
+            } catch (Exception | UnsatisfiedLinkError ce) {
                 Logger.logDebug("m3u8", String.format("init multi failed: %s", ce.toString()));
             }
         } else if (sourceUrl.toLowerCase().startsWith("multi")) {
@@ -228,6 +230,7 @@ public class M3u8Proxy {
         } else if (sourceUrl.toLowerCase().startsWith("multi")) {
             proxyUrl = String.format(Locale.getDefault(), "http://127.0.0.1:%d/?multiUrl=%s", this.proxyServer.getPort(), URLEncoder.encode(sourceUrl));
         } else if (sourceUrl.toLowerCase().startsWith("file")) {
+            fileDir = new File(sourceUrl.substring("file://".length())).getParent();
             proxyUrl = String.format(Locale.getDefault(), "http://127.0.0.1:%d/?fileUrl=%s&contentType=video/mp2t", this.proxyServer.getPort(), URLEncoder.encode(sourceUrl));
         } else if (sourceUrl.toLowerCase().startsWith("taskid")) {
             proxyUrl = String.format(Locale.getDefault(), "http://127.0.0.1:%d/m3u8offline", this.proxyServer.getPort());
@@ -252,6 +255,7 @@ public class M3u8Proxy {
         ProxyConfig.lastDelay = 0;
 
         M3u8Manager.stopManager();
+        fileDir = null;
         if (this.proxyServer != null)
             this.proxyServer.reset();
         if (!soLoading)
@@ -278,6 +282,8 @@ public class M3u8Proxy {
     
     private long timestamp;
     String taskId = "";
+    // the folder whose files the proxy serves as fileUrl
+    volatile String fileDir;
 
     private List<Integer> recentSpeeds = new ArrayList<>();
     private int speedIndex = 0;
@@ -299,7 +305,7 @@ public class M3u8Proxy {
         } catch (NoSuchPaddingException e) {
             return result;
         } catch (Exception e) {
-
+            Logger.logError("m3u8", e.toString());
         }
         return result;
     }
@@ -317,7 +323,7 @@ public class M3u8Proxy {
         } catch (NoSuchPaddingException e) {
             return result;
         } catch (Exception e) {
-
+            Logger.logError("m3u8", e.toString());
         }
         return result;
     }

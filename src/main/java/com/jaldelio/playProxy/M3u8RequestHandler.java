@@ -10,7 +10,9 @@ import com.jaldelio.playProxy.utils.Logger;
 import com.jaldelio.playProxy.utils.RequestHandler;
 import com.jaldelio.playProxy.utils.UdpRelay;
 
+import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.net.URLDecoder;
 import java.text.DecimalFormat;
@@ -380,6 +382,11 @@ public final class M3u8RequestHandler
     InputStream is = null;
 
     try {
+      // only files inside the folder that the proxy was handed are served
+      String fileDir = M3u8Proxy.getInstance().fileDir;
+      if (fileDir == null || !new File(filePath).getCanonicalPath().startsWith(new File(fileDir).getCanonicalPath() + File.separator)) {
+        throw new FileNotFoundException(filePath);
+      }
       is = new FileInputStream(filePath);
       if (rangeEnd == 2147483647) {
         rangeEnd = is.available() - 1;

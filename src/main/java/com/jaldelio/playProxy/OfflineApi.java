@@ -48,7 +48,7 @@ public class OfflineApi {
 			_keyHttps = Base64.decode(helper.getKeyHttps(), Base64.DEFAULT);
 			M3u8Processor.setHttpKey(_keyHttp);
 			M3u8Processor.setHttpsKey(_keyHttps);
-		} catch (Exception e) {
+		} catch (Exception | UnsatisfiedLinkError e) {
 
 			Logger.logError("m3u8", "init failed: " + e.toString());
 		}
@@ -96,10 +96,12 @@ public class OfflineApi {
 		String m3u8IndexUrl = ""; // 子文件索引地址
 		String onlineM3u8Content = ""; // 在线子文件索引元数据
 		String offlineM3u8Content = ""; // 离线子文件索引元数据
+		int bitrate = 0;
 
 		try {
 			// 判断当前码率
 			m3u8IndexUrl = M3u8Processor.selectVariantUrl(m3u8Url, bitrateIndex);
+			bitrate = Integer.parseInt(M3u8Proxy.getQueryParam(m3u8IndexUrl, "bitrate"));
 			onlineM3u8Content = M3u8Processor.resolveEncryptedPlaylist(m3u8IndexUrl, unique);
 			offlineM3u8Content = M3u8Processor.makeOfflinePlaylist(onlineM3u8Content, unique);
 		} catch (ProxyException e) {
@@ -118,11 +120,8 @@ public class OfflineApi {
 		}
 
 		// 解析子文件索引
-		if (!M3u8Proxy.isBlank(m3u8IndexUrl) && !M3u8Proxy.isBlank(onlineM3u8Content)) {
+		if (!M3u8Proxy.isBlank(m3u8IndexUrl) && !M3u8Proxy.isBlank(onlineM3u8Content) && !M3u8Proxy.isBlank(offlineM3u8Content)) {
 
-			// This is outside the try, so a bitrate value that isn't an integer throws to the
-			// caller.
-			int bitrate = Integer.parseInt(M3u8Proxy.getQueryParam(m3u8IndexUrl, "bitrate"));
 			String[] files = M3u8Proxy.getLastPathSegment(m3u8IndexUrl).split("\\.");
 			String resourceId = "";
 			if (files.length > 0) {

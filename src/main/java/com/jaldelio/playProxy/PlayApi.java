@@ -13,7 +13,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Static facade over the M3u8Proxy singleton. If native loading fails at class init, mInitOk stays
+ * Static facade over the M3u8Proxy singleton. If loadNativeLibs throws at class init, mInitOk stays
  * false and the URL methods return unproxied input.
  */
 public class PlayApi {
@@ -160,7 +160,7 @@ public class PlayApi {
 			Pattern p = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
 			Matcher m = p.matcher(url);
 			if (m.find()) {
-				proxyUrl = m.replaceAll(m.group(1) + name + "=" + value);
+				proxyUrl = m.replaceAll(m.group(1) + name + "=" + value + m.group(3));
 			}
 			else {
 				if (url.contains("?")) {

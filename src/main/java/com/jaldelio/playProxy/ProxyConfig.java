@@ -51,7 +51,7 @@ public final class ProxyConfig {
                 LocalKeyParser parser = new LocalKeyParser();
                 httpKey = Base64.decode(parser.getKeyHttp(), Base64.DEFAULT);
                 httpsKey = Base64.decode(parser.getKeyHttps(), Base64.DEFAULT);
-            } catch (Exception ex) {
+            } catch (Exception | UnsatisfiedLinkError ex) {
                 Logger.logError("m3u8", "load key failed from so: " + ex.toString());
             }
         }
@@ -65,7 +65,7 @@ public final class ProxyConfig {
                 LocalKeyParser parser = new LocalKeyParser();
                 httpKey = Base64.decode(parser.getKeyHttp(), Base64.DEFAULT);
                 httpsKey = Base64.decode(parser.getKeyHttps(), Base64.DEFAULT);
-            } catch (Exception ex) {
+            } catch (Exception | UnsatisfiedLinkError ex) {
                 Logger.logError("m3u8", "load key failed from so: " + ex.toString());
             }
         }

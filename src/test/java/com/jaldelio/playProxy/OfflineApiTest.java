@@ -19,12 +19,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** Offline download and play through OfflineApi, DownloadService and PlayApi. */
@@ -37,7 +44,6 @@ public class OfflineApiTest {
     @BeforeClass
     public static void startOrigin() throws Exception {
         origin = new TestOrigin();
-        origin.put("/key", TestOrigin.AES_KEY);
         saveDir = Files.createTempDirectory("offline").toFile();
     }
 
@@ -60,8 +66,9 @@ public class OfflineApiTest {
         String resource = String.format("%032x", name.hashCode() & 0xffffffffL);
         String variant = origin.url("/" + name + "/" + resource + ".m3u8?bitrate=64000");
         origin.put("/" + name + "/master.m3u8", "#EXTM3U\n#EXT-X-STREAM-INF:PROGRAM-ID=1,BANDWIDTH=64000\n" + variant + "\n");
+        origin.put("/" + name + "/key", TestOrigin.AES_KEY);
         StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:0\n"
-                + "#EXT-X-KEY:METHOD=AES-128,IV=0x" + M3u8Proxy.bytesToHex(TestOrigin.AES_IV) + ",URI=\"" + origin.url("/key?version=2") + "\"\n");
+                + "#EXT-X-KEY:METHOD=AES-128,URI=\"" + origin.url("/" + name + "/key") + "\",IV=0x" + M3u8Proxy.bytesToHex(TestOrigin.AES_IV) + "\n");
         for (int i = 0; i < count; i++) {
             origin.put("/" + name + "/s" + i + ".ts", TestOrigin.aes(TestOrigin.ts(200, seed + i)));
             playlist.append("#EXTINF:2.000,\n").append(origin.url("/" + name + "/s" + i + ".ts")).append("\n");
@@ -121,6 +128,14 @@ public class OfflineApiTest {
         assertEquals(-8001, add(origin.url("/none/master.m3u8")).getProxyError().getErrorCode());
         origin.fail("/denied/master.m3u8", 508);
         assertEquals(-8004, add(origin.url("/denied/master.m3u8")).getProxyError().getErrorCode());
+        String missingKey = video("missingkey", 1, 0);
+        origin.fail("/missingkey/key", 404);
+        ProxyConfig.keyCache.clear();
+        assertEquals(-8001, add(missingKey).getProxyError().getErrorCode());
+        // the key request's worker thread ends with it
+        assertTrue(TestOrigin.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("pool-")), 5000));
+        origin.put("/nobitrate/master.m3u8", "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=64000\n" + origin.url("/add/" + resource + ".m3u8") + "\n");
+        assertEquals(-8001, add(origin.url("/nobitrate/master.m3u8")).getProxyError().getErrorCode());
 
         AtomicReference<OfflineTask> completed = new AtomicReference<>();
         OfflineApi.addTaskAsync(context(), video("async", 2, 20), 0, "token", 1, 2, 3, "sign", 4, saveDir.getAbsolutePath(), completed::set);
@@ -200,16 +215,45 @@ public class OfflineApiTest {
     }
 
     @Test
-    public void failingSegmentFailsTask() throws Exception {
+    public void failingSegmentFailsTaskAndClosesItsFiles() throws Exception {
         allowCellular(true);
         String url = video("broken", 2, 50);
-        origin.fail("/broken/s1.ts", 500);
-        OfflineTask task = add(url);
+        origin.stall("/broken/s1.ts");
+        int readTimeoutMs = ProxyConfig.readTimeoutMs;
+        ProxyConfig.readTimeoutMs = 300;
+        try {
+            OfflineTask task = add(url);
 
-        assertTrue(TestOrigin.waitFor(() -> ended(task), 30000));
-        assertEquals(OfflineTaskStatus.failed, task.getStatus());
-        assertEquals(-8101, task.getProxyError().getErrorCode());
-        assertEquals(1, task.getTsDownloadedNum());
+            assertTrue(TestOrigin.waitFor(() -> ended(task), 30000));
+            assertEquals(OfflineTaskStatus.failed, task.getStatus());
+            assertEquals(-8101, task.getProxyError().getErrorCode());
+            assertEquals(1, task.getTsDownloadedNum());
+            File segment = new File(OfflineTaskStore.getTaskDir(task), "s1.ts");
+            try (DirectoryStream<Path> descriptors = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+                for (Path descriptor : descriptors) {
+                    try {
+                        assertFalse(segment + " left open", Files.readSymbolicLink(descriptor).toString().equals(segment.getAbsolutePath()));
+                    } catch (IOException closed) {
+                        // the stream's own descriptor, gone already
+                    }
+                }
+            }
+        } finally {
+            ProxyConfig.readTimeoutMs = readTimeoutMs;
+        }
+    }
+
+    @Test
+    public void destroyedServiceEndsItsPollingThread() {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ServiceController<DownloadService> controller = Robolectric.buildService(DownloadService.class).create();
+        Set<Thread> started = new HashSet<>(Thread.getAllStackTraces().keySet());
+        started.removeAll(before);
+        started.removeIf(thread -> !thread.getName().equals("DownloadThread"));
+        assertEquals(1, started.size());
+
+        controller.destroy();
+        assertTrue(TestOrigin.waitFor(() -> !started.iterator().next().isAlive(), 5000));
     }
 
     @Test

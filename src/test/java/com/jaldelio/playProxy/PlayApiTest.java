@@ -33,8 +33,8 @@ public class PlayApiTest {
         origin = new TestOrigin();
         origin.put("/key", TestOrigin.AES_KEY);
         String master = "#EXTM3U\n"
-                + "#EXT-X-STREAM-INF:PROGRAM-ID=1,BANDWIDTH=64000\nlow/index.m3u8\n"
-                + "#EXT-X-STREAM-INF:PROGRAM-ID=1,BANDWIDTH=128000\nhigh/index.m3u8\n";
+                + "#EXT-X-STREAM-INF:PROGRAM-ID=1,BANDWIDTH=64000,RESOLUTION=320x180\nlow/index.m3u8\n"
+                + "#EXT-X-STREAM-INF:PROGRAM-ID=1,BANDWIDTH=128000,RESOLUTION=640x360\nhigh/index.m3u8\n";
         origin.put("/a/master.m3u8", master);
         origin.put("/a/low/index.m3u8", mediaPlaylist("/a/low/", 5, 1, true, true));
         origin.put("/a/high/index.m3u8", mediaPlaylist("/a/high/", 5, 2, true, true));
@@ -54,8 +54,8 @@ public class PlayApiTest {
     private static String mediaPlaylist(String prefix, int count, int seed, boolean encrypted, boolean ended) throws Exception {
         StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:0\n");
         if (encrypted) {
-            playlist.append("#EXT-X-KEY:METHOD=AES-128,IV=0x").append(M3u8Proxy.bytesToHex(TestOrigin.AES_IV))
-                    .append(",URI=\"").append(origin.url("/key?version=1")).append("\"\n");
+            playlist.append("#EXT-X-KEY:METHOD=AES-128,URI=\"").append(origin.url("/key"))
+                    .append("\",IV=0x").append(M3u8Proxy.bytesToHex(TestOrigin.AES_IV)).append("\n");
         }
         for (int i = 0; i < count; i++) {
             byte[] plain = TestOrigin.ts(500, seed * 100 + i);

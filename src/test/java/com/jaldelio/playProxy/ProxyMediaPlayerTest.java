@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.jaldelio.playProxy.utils.Logger;
+import com.jaldelio.playProxy.utils.UdpRelay;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -158,6 +159,7 @@ public class ProxyMediaPlayerTest {
                 sender.interrupt();
                 player.release();
             }
+            assertTrue(form + " relay still running", UdpRelay.chunkBuffers.isEmpty());
         }
     }
 

@@ -3,8 +3,10 @@ package com.jaldelio.playProxy;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.jaldelio.playProxy.model.StreamLevel;
+import com.jaldelio.playProxy.utils.HttpRequester;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -13,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -68,8 +71,26 @@ public class RequestHandlerTest {
     }
 
     @Test
-    public void servesFileRange() throws Exception {
-        File file = File.createTempFile("segment", ".ts");
+    public void abortAllEndsRequestWithoutRetry() throws Exception {
+        origin.put("/slow.ts", TestOrigin.ts(1, 3));
+        origin.delayMs = 1500;
+        try {
+            new Thread(() -> {
+                TestOrigin.sleep(300);
+                HttpRequester.abortAll();
+            }).start();
+            HttpRequester.getString(origin.url("/slow.ts"), 5000, 2);
+            fail("the aborted request was retried");
+        } catch (Exception expected) {
+            // aborted
+        } finally {
+            origin.delayMs = 0;
+        }
+    }
+
+    @Test
+    public void servesFileRangeInsideItsFolderOnly() throws Exception {
+        File file = new File(Files.createTempDirectory("files").toFile(), "segment.ts");
         byte[] data = TestOrigin.ts(2, 7);
         Files.write(file.toPath(), data);
 
@@ -80,5 +101,10 @@ public class RequestHandlerTest {
         assertArrayEquals(Arrays.copyOfRange(data, 10, 20), reply.body);
         TestOrigin.Reply whole = TestOrigin.get(url, "bytes=300-");
         assertArrayEquals(Arrays.copyOfRange(data, 300, data.length), whole.body);
+
+        File outside = File.createTempFile("other", ".ts");
+        Files.write(outside.toPath(), data);
+        String server = url.substring(0, url.indexOf("/?"));
+        assertEquals(500, TestOrigin.get(server + "/?fileUrl=" + URLEncoder.encode("file://" + outside.getAbsolutePath(), "UTF-8") + "&contentType=video/mp2t", null).status);
     }
 }

@@ -32,12 +32,13 @@ final class TestOrigin {
     private final HttpServer server;
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private final Map<String, Integer> statuses = new ConcurrentHashMap<>();
+    private final Map<String, Boolean> stalled = new ConcurrentHashMap<>();
     volatile int delayMs;
 
     TestOrigin() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
-        server.setExecutor(Executors.newCachedThreadPool());
+        server.setExecutor(Executors.newCachedThreadPool(task -> new Thread(task, "test origin")));
         server.start();
     }
 
@@ -56,6 +57,11 @@ final class TestOrigin {
     /** Answers every request for path with this status. */
     void fail(String path, int status) {
         statuses.put(path, status);
+    }
+
+    /** Sends half of path's body, then stalls for two seconds before the rest. */
+    void stall(String path) {
+        stalled.put(path, true);
     }
 
     void stop() {
@@ -78,7 +84,14 @@ final class TestOrigin {
         } else {
             exchange.sendResponseHeaders(200, data.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(data);
+                int sent = 0;
+                if (stalled.containsKey(path)) {
+                    sent = data.length / 2;
+                    out.write(data, 0, sent);
+                    out.flush();
+                    sleep(2000);
+                }
+                out.write(data, sent, data.length - sent);
             }
         }
         exchange.close();

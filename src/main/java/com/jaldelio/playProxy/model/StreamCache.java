@@ -140,7 +140,7 @@ public final class StreamCache {
                             }
 
                             Rendition rendition = (Rendition) this.renditions.get(renditionIndex);
-                            TsSegment segment = (TsSegment) rendition.segments.get(this.seqIds.get(current), null);
+                            TsSegment segment = (TsSegment) rendition.segments.get(this.seqIds.keyAt(current), null);
                             if (segment != null) {
                                 elapsed += segment.duration;
                                 if (elapsed > position) {
@@ -176,7 +176,7 @@ public final class StreamCache {
                     // speed << 3 overflows above 268435455.
                     for (int i = renditionCount - 1; i >= 0; --i) {
                         Rendition rendition = (Rendition) this.renditions.get(i);
-                        TsSegment segment = (TsSegment) rendition.segments.get(this.seqIds.get(seqIndex), null);
+                        TsSegment segment = (TsSegment) rendition.segments.get(this.seqIds.keyAt(seqIndex), null);
                         if (segment != null) {
                             result = segment;
                             if (speed << 3 > rendition.bitrate * ProxyConfig.speedFactor) {
@@ -186,12 +186,12 @@ public final class StreamCache {
                     }
                 }
 
-                this.lastSeqId = this.seqIds.get(seqIndex);
+                this.lastSeqId = this.seqIds.keyAt(seqIndex);
                 // Live streams drop the consumed entry from every rendition, so the next call at
                 // index 0 gets the following one.
                 if (!this.finished) {
                     for (int i = 0; i < renditionCount; ++i) {
-                        ((Rendition) this.renditions.get(i)).segments.remove(this.seqIds.get(seqIndex));
+                        ((Rendition) this.renditions.get(i)).segments.remove(this.seqIds.keyAt(seqIndex));
                     }
 
                     this.seqIds.removeAt(seqIndex);

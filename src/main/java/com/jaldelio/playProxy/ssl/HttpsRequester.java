@@ -40,17 +40,17 @@ public final class HttpsRequester {
     }
 
     private static void initSsl() {
-        LocalKeyParser parser = new LocalKeyParser();
-        CertificateBundle bundle = new CertificateBundle();
-        //证书内容Base64解码
-        bundle.setCaBytes(Base64.decode(parser.getCertificateCA(), Base64.DEFAULT));
-        bundle.setP12Bytes(Base64.decode(parser.getCertificateP12(), Base64.DEFAULT));
-        bundle.setKeyPassword(parser.getKeyP12());
-
         try {
+            LocalKeyParser parser = new LocalKeyParser();
+            CertificateBundle bundle = new CertificateBundle();
+            //证书内容Base64解码
+            bundle.setCaBytes(Base64.decode(parser.getCertificateCA(), Base64.DEFAULT));
+            bundle.setP12Bytes(Base64.decode(parser.getCertificateP12(), Base64.DEFAULT));
+            bundle.setKeyPassword(parser.getKeyP12());
+
             sslContext = SslContextFactory.getInstance().createSslContext(bundle.getP12Bytes(), bundle.getKeyPassword(), bundle.getCaBytes());
             Logger.logDebug("m3u8", "load ssl certificate success");
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             Logger.logDebug("m3u8", "load ssl certificate failure: " + e.toString());
         }
 
@@ -93,6 +93,7 @@ public final class HttpsRequester {
                 if (connection instanceof HttpsURLConnection) {
                     //设置自定义的安全套接字工厂
                     ((HttpsURLConnection) connection).setSSLSocketFactory(sslContext.getSocketFactory());
+                    ((HttpsURLConnection) connection).setHostnameVerifier(SslContextFactory.getInstance().hostnameVerifier);
                 }
                 //设置请求方法
                 connection.setRequestMethod("POST");

@@ -22,10 +22,13 @@ import javax.net.ssl.TrustManager;
 final class SslContextFactory {
     private static SslContextFactory instance = null;
     /**
-     * Captured at class load, before createSslContext replaces the default. The custom verifier
-     * therefore calls the platform verifier, not itself.
+     * The platform's default, which the custom verifier calls after its own check.
      */
     private static final HostnameVerifier platformHostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
+    /**
+     * Set by createSslContext; HttpsRequester puts it on its own connections only.
+     */
+    HostnameVerifier hostnameVerifier;
 
     private SslContextFactory() {
     }
@@ -111,7 +114,7 @@ final class SslContextFactory {
         KeyStore caStoreKey = loadCertificateKeyStore(caBytes);
         TrustManager[] trustManagers = new TrustManager[]{new DefaultTrustManager(caStoreKey)};
         //只接受包含指定关键字且与对端证书匹配的主机名
-        HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
+        hostnameVerifier = new HostnameVerifier() {
             public final boolean verify(String hostname, SSLSession session) {
                 if (!hostname.contains("streamhost.example") && !hostname.contains("key")) {
                     return false;
@@ -119,7 +122,7 @@ final class SslContextFactory {
                     return platformHostnameVerifier.verify(hostname, session);
                 }
             }
-        });
+        };
         SSLContext sslContext = SSLContext.getInstance("TLS");
         //管理密钥和信任能力
         sslContext.init(keyManagers, trustManagers, null);

@@ -185,7 +185,7 @@ public final class HttpRequester {
                 throw ex;
             } catch (Exception ex) {
                 retried++;
-                if (retried < retryTimes + 1) {
+                if (retried < retryTimes + 1 && (request == null || !request.isAborted())) {
                     Logger.logWarn("m3u8", String.format("http request failed, retry(%d)... : %s, url: %s, start: %d", retried, ex.toString(), httpUrl, start));
                     Thread.sleep(100);
                     continue;

@@ -140,8 +140,8 @@ public class NativeSocketDrm {
 
         Logger.logDebug("m3u8", String.format("udp listen start, ip:%s, port:%d", ip, port));
 
-        // Runs on the Timer thread. feedData and the fields parsed here are used on that same
-        // thread.
+        // Runs on the Timer thread. feedData runs under this instance's lock, which stop() takes too,
+        // and only while this task is still the current one.
         pollTask = new TimerTask() {
             @Override
             public void run() {
@@ -170,7 +170,12 @@ public class NativeSocketDrm {
 
                 // This is called even when nothing was read, so the error check and first-package
                 // log still run.
-                feedData(sampleBuffer, bytesRead);
+                synchronized (NativeSocketDrm.this) {
+                    if (pollTask != this) {
+                        return;
+                    }
+                    feedData(sampleBuffer, bytesRead);
+                }
 
                 // silentPolls counts milliseconds of consecutive empty polls, not polls. Once past
                 // the timeout, the error is logged on every poll.
@@ -208,9 +213,10 @@ public class NativeSocketDrm {
 
     /**
      * Bumps stopGeneration so holders of chunk data can see that a new session began. Cancelling
-     * the timer stops further polls but does not interrupt one already running.
+     * the timer stops further polls; a poll already feeding data is waited for, and one that has
+     * not reached feedData yet skips it.
      */
-    public final void stop() {
+    public final synchronized void stop() {
         UdpRelay.stopGeneration++;
 
         silentPolls = 0;

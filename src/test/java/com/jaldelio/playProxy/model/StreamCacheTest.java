@@ -68,6 +68,29 @@ public class StreamCacheTest {
     }
 
     @Test
+    public void seekSegmentStartsAtPositionAndLiveTakesFromFront() {
+        for (int seqId = 10; seqId < 13; seqId++) {
+            put(low, seqId);
+        }
+        put(high, 11);
+        cache.finished = true;
+
+        // 2000 + 2000 passes position 3000 at the second entry
+        assertEquals(11, cache.seekSegment(0, 0, 3000).seqId);
+        assertEquals(200000, cache.seekSegment(0, 32600, 3000).bitrate);
+        assertEquals(12, cache.seekSegment(1, 0, 3000).seqId);
+
+        cache.finished = false;
+        assertEquals(10, cache.seekSegment(0, 0, 0).seqId);
+        assertEquals(11, cache.seekSegment(0, 0, 0).seqId);
+        assertEquals(1, low.segments.size());
+        assertEquals(0, high.segments.size());
+        put(low, 11);
+        put(low, 13);
+        assertEquals(2, cache.size());
+    }
+
+    @Test
     public void liveCacheTrimsOldEntriesAndRefusesTakenIds() {
         for (int seqId = 0; seqId < 5; seqId++) {
             put(low, seqId);
