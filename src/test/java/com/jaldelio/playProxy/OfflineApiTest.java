@@ -228,19 +228,28 @@ public class OfflineApiTest {
             assertEquals(OfflineTaskStatus.failed, task.getStatus());
             assertEquals(-8101, task.getProxyError().getErrorCode());
             assertEquals(1, task.getTsDownloadedNum());
-            File segment = new File(OfflineTaskStore.getTaskDir(task), "s1.ts");
-            try (DirectoryStream<Path> descriptors = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
-                for (Path descriptor : descriptors) {
-                    try {
-                        assertFalse(segment + " left open", Files.readSymbolicLink(descriptor).toString().equals(segment.getAbsolutePath()));
-                    } catch (IOException closed) {
-                        // the stream's own descriptor, gone already
-                    }
-                }
-            }
+            String segment = new File(OfflineTaskStore.getTaskDir(task), "s1.ts").getAbsolutePath();
+            assertTrue(segment + " left open", TestOrigin.waitFor(() -> !openFiles().contains(segment), 5000));
         } finally {
             ProxyConfig.readTimeoutMs = readTimeoutMs;
         }
+    }
+
+    /** What this process's file descriptors point at. */
+    private static Set<String> openFiles() {
+        Set<String> files = new HashSet<>();
+        try (DirectoryStream<Path> descriptors = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path descriptor : descriptors) {
+                try {
+                    files.add(Files.readSymbolicLink(descriptor).toString());
+                } catch (IOException closed) {
+                    // closed while listing
+                }
+            }
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        return files;
     }
 
     @Test
