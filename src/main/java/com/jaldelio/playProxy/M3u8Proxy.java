@@ -104,7 +104,6 @@ public class M3u8Proxy {
         else
             recentDelays.add(delay);
         delayIndex++;
-        System.currentTimeMillis();
         ProxyConfig.lastDelay = delay;
         return delay;
     }

@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.util.Base64;
 
 import com.jaldelio.playProxy.error.ProxyException;
-import com.jaldelio.playProxy.model.AbiType;
 import com.jaldelio.playProxy.utils.Logger;
 
 import java.util.Date;
@@ -34,7 +33,6 @@ public class OfflineApi {
 
 			// 加载资源
 			M3u8Proxy instance = M3u8Proxy.SingletonHolder.INSTANCE;
-			AbiType automatic = AbiType.automatic;
 			instance.loadNativeLibs();
 
 			// 超时时间(10秒)

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.util.Log;
 
-import com.jaldelio.playProxy.model.AbiType;
 import com.jaldelio.playProxy.model.StreamLevel;
 import com.jaldelio.playProxy.utils.LogSink;
 import com.jaldelio.playProxy.utils.Logger;
@@ -46,7 +45,6 @@ public class PlayApi {
 	static {
 		try {
 			M3u8Proxy proxy = M3u8Proxy.SingletonHolder.INSTANCE;
-			AbiType abiType = AbiType.automatic;
 			// If this throws, mInitOk stays false. The timeout, demand mode and both sinks below
 			// are also left unset.
 			proxy.loadNativeLibs();

@@ -144,7 +144,6 @@ public final class StreamCache {
                             if (segment != null) {
                                 elapsed += segment.duration;
                                 if (elapsed > position) {
-                                    int lastDuration = segment.duration;
                                     break positionSearch;
                                 }
                                 break;

@@ -2,8 +2,6 @@ package com.jaldelio.playProxy.utils;
 
 import android.util.Log;
 
-import com.jaldelio.playProxy.M3u8Proxy;
-
 /**
  * Each call writes to logcat and forwards to the optional string sink. Sinks are static, and the
  * last one set wins.
@@ -28,32 +26,27 @@ public class Logger {
 
     public static void logVerbose(final String tag, final String msg) {
         Log.v(tag, msg);
-        M3u8Proxy.getInstance();
         dispatch(Log.VERBOSE, tag, msg);
     }
 
     public static void logDebug(final String tag, final String msg) {
         Log.d(tag, msg);
-        M3u8Proxy.getInstance();
         dispatch(Log.DEBUG, tag, msg);
     }
 
     public static void logWarn(final String tag, final String msg) {
         Log.w(tag, msg);
-        M3u8Proxy.getInstance();
         dispatch(Log.WARN, tag, msg);
     }
 
     public static void logInfo(final String tag, final String msg) {
         // Writes to logcat at debug level but dispatches INFO to the sink.
         Log.d(tag, msg);
-        M3u8Proxy.getInstance();
         dispatch(Log.INFO, tag, msg);
     }
 
     public static void logError(final String tag, final String msg) {
         Log.e(tag, msg);
-        M3u8Proxy.getInstance();
         dispatch(Log.ERROR, tag, msg);
     }
 
