@@ -345,7 +345,7 @@ public class DownloadService extends Service {
 
 						// 重试
 						++tryCount;
-						Logger.logDebug("m3u8", "download ts failed(retry " + String.valueOf(tryCount) + "): " + e.toString());
+						Logger.logDebug("m3u8", "download ts failed(retry " + tryCount + "): " + e.toString());
 						mySleep(1000);
 					} else {
 						// 更新任务状态

@@ -357,8 +357,6 @@ public final class M3u8Manager
                             }
                             else
                             {
-                                int hasData = r.chunked ? 1 : 0;
-
                                 String sep = "\n";
                                 if (masterPlaylist.contains("\r\n"))
                                     sep = "\r\n";
@@ -411,10 +409,7 @@ public final class M3u8Manager
 
                                 Logger.notifyObject(NOTIFY_AVAL_BITRATE, bitrates);
 
-                                if (hasData == 1)
-                                    task.hasData = true;
-                                else if (hasData == 0)
-                                    task.hasData = false;
+                                task.hasData = r.chunked;
                             }
                         }
 

@@ -131,13 +131,13 @@ public class M3u8Proxy {
         stopProxy();
         //start server
         if (this.proxyServer != null && this.proxyServer.isServerRunning()) {
-            Logger.logDebug("m3u8", "m3u8 proxy started, port: " + String.valueOf(this.proxyServer.getPort()));
+            Logger.logDebug("m3u8", "m3u8 proxy started, port: " + this.proxyServer.getPort());
         } else {
             boolean started = false;
             // try to restart the existing server first
             if (this.proxyServer != null) {
                 try {
-                    Logger.logDebug("m3u8", "m3u8 proxy started, port: " + String.valueOf(this.proxyServer.getPort()));
+                    Logger.logDebug("m3u8", "m3u8 proxy started, port: " + this.proxyServer.getPort());
                     this.proxyServer.startServer();
                     started = true;
                 } catch (IOException ex) {
@@ -149,10 +149,10 @@ public class M3u8Proxy {
                     try {
                         this.proxyServer = new M3u8RequestHandler(port);
                         this.proxyServer.startServer();
-                        Logger.logDebug("m3u8", "m3u8 proxy started, port: " + String.valueOf(port));
+                        Logger.logDebug("m3u8", "m3u8 proxy started, port: " + port);
                         break;
                     } catch (IOException ex) {
-                        Logger.logWarn("m3u8", "launch m3u8 proxy failed，port: " + String.valueOf(port));
+                        Logger.logWarn("m3u8", "launch m3u8 proxy failed，port: " + port);
                     }
                 }
                 if (port >= 58000) {
@@ -170,9 +170,9 @@ public class M3u8Proxy {
                 }
                 if (target.contains(":")) {
                     ip = target.split(":")[0];
-                    port = Integer.valueOf(target.split(":")[1], 10);
+                    port = Integer.parseInt(target.split(":")[1], 10);
                 } else {
-                    port = Integer.valueOf(target, 10);
+                    port = Integer.parseInt(target, 10);
                 }
                 Logger.logDebug("m3u8", String.format("udp address: %s", sourceUrl));
                 if (isBlank(ip))
@@ -208,7 +208,7 @@ public class M3u8Proxy {
         } else if (sourceUrl.toLowerCase().startsWith("http") && !sourceUrl.toLowerCase().endsWith(".ts")) {
             M3u8Manager.startOnlineManager(sourceUrl, type);
         } else if (sourceUrl.toLowerCase().startsWith("taskid")) {
-            OfflineTask task = OfflineTaskStore.findTask((Context) null, taskId);
+            OfflineTask task = OfflineTaskStore.findTask(null, taskId);
             if (task == null) {
                 Logger.logDebug("m3u8", "not found, taskId:" + taskId);
                 return "";

@@ -72,13 +72,13 @@ public final class M3u8RequestHandler
     paramRequest.setSessionId(sessionId);
     RequestHandler.Response.Status localStatus = RequestHandler.Response.Status.OK;
 
-    Map localMap = paramRequest.getHeaders();
-    int i = -2147483648;
-    int j = -2147483648;
+    Map<String, String> localMap = paramRequest.getHeaders();
+    int i = Integer.MIN_VALUE;
+    int j = Integer.MIN_VALUE;
     String str;
     if (localMap.containsKey("range"))
     {
-      str = ((String)localMap.get("range")).toLowerCase().replace("bytes=", "");
+      str = localMap.get("range").toLowerCase().replace("bytes=", "");
       if (str.endsWith("-"))
       {
         i = Integer.parseInt(str.replace("-", ""), 10);
@@ -91,27 +91,27 @@ public final class M3u8RequestHandler
       }
     }
     String path = paramRequest.getPath();
-    Map values = paramRequest.getParams();
+    Map<String, String> values = paramRequest.getParams();
 
     StreamLevel type = StreamLevel.Level2Low;
     byte [] key = null, iv = null;
     if ((values.containsKey("playerSessionId"))) {
-      int playerSessionId = Integer.parseInt((String)values.get("playerSessionId"), 10);
+      int playerSessionId = Integer.parseInt(values.get("playerSessionId"), 10);
       Logger.logVerbose("m3u8", String.format("m3u8HttpServer playerSessionId: %d", playerSessionId));
 
       if (ProxyMediaPlayer.sessionCounter != playerSessionId) {
-        String message = String.format("media player request the data was released, so return 500, currentPlayerSessionId: %d, requestedPlayerSessionId: %d", new Object[] { Integer.valueOf(ProxyMediaPlayer.sessionCounter), Integer.valueOf(playerSessionId) });
+        String message = String.format("media player request the data was released, so return 500, currentPlayerSessionId: %d, requestedPlayerSessionId: %d", ProxyMediaPlayer.sessionCounter, playerSessionId);
         Logger.logWarn("m3u8", message);
         return new RequestHandler.Response(RequestHandler.Response.Status.INTERNAL_ERROR, "text/html", "");
       }
     }
 
     if (values.containsKey("m3u8Url")) {
-      String playlistUrl           = URLDecoder.decode((String) values.get("m3u8Url"));
-      StreamLevel streamLevel         = StreamLevel.values()[Integer.parseInt(URLDecoder.decode((String) values.get("proxyType")), 10)];
-      boolean tsProxyOnDemand = Boolean.parseBoolean(URLDecoder.decode((String) values.get("tsProxyOnDemand")));
-      boolean needWait        = Boolean.parseBoolean(URLDecoder.decode((String) values.get("needWait")));
-      int vodSeekTo    = Integer.parseInt(URLDecoder.decode((String) values.get("vodSeekTo")), 10);
+      String playlistUrl           = URLDecoder.decode(values.get("m3u8Url"));
+      StreamLevel streamLevel         = StreamLevel.values()[Integer.parseInt(URLDecoder.decode(values.get("proxyType")), 10)];
+      boolean tsProxyOnDemand = Boolean.parseBoolean(URLDecoder.decode(values.get("tsProxyOnDemand")));
+      boolean needWait        = Boolean.parseBoolean(URLDecoder.decode(values.get("needWait")));
+      int vodSeekTo    = Integer.parseInt(URLDecoder.decode(values.get("vodSeekTo")), 10);
 
       if( streamLevel == StreamLevel.Level2Low || streamLevel == StreamLevel.Level2High) {
         /**
@@ -140,7 +140,7 @@ public final class M3u8RequestHandler
         return buildPlaylistResponse(playlistUrl, streamLevel, needWait, vodSeekTo);
       }
     } else if (values.containsKey("multiUrl")) {
-      String multiUrl = URLDecoder.decode((String) values.get("multiUrl"));
+      String multiUrl = URLDecoder.decode(values.get("multiUrl"));
       String remoteIP = "";
       int remotePort = 0;
 
@@ -173,17 +173,17 @@ public final class M3u8RequestHandler
       }
       return new RequestHandler.Response(udpStatus, "video/mp2t", remoteIP, remotePort, sessionId);
     } else if (values.containsKey("udpUrl")) {
-      return serveUdp(URLDecoder.decode((String) values.get("udpUrl")));
+      return serveUdp(URLDecoder.decode(values.get("udpUrl")));
     } else if (values.containsKey("localUrl")) {
-      return serveLocal(URLDecoder.decode((String) values.get("localUrl")));
+      return serveLocal(URLDecoder.decode(values.get("localUrl")));
     } else if (values.containsKey("fileUrl")) {
-      return serveFile(URLDecoder.decode((String) values.get("fileUrl")), URLDecoder.decode((String) values.get("contentType")), i, j);
+      return serveFile(URLDecoder.decode(values.get("fileUrl")), URLDecoder.decode(values.get("contentType")), i, j);
     } else if (values.containsKey("tsUrl")) {
-      String tsUrl = URLDecoder.decode((String) values.get("tsUrl"));
-      if (values.containsKey("aesKey") && !M3u8Proxy.isBlank((String) values.get("aesKey")))
-        key = M3u8Proxy.hexToBytes(URLDecoder.decode((String) values.get("aesKey")));
-      if (values.containsKey("aesIv") && !M3u8Proxy.isBlank((String) values.get("aesIv")))
-        iv = M3u8Proxy.hexToBytes(URLDecoder.decode((String) values.get("aesIv")));
+      String tsUrl = URLDecoder.decode(values.get("tsUrl"));
+      if (values.containsKey("aesKey") && !M3u8Proxy.isBlank(values.get("aesKey")))
+        key = M3u8Proxy.hexToBytes(URLDecoder.decode(values.get("aesKey")));
+      if (values.containsKey("aesIv") && !M3u8Proxy.isBlank(values.get("aesIv")))
+        iv = M3u8Proxy.hexToBytes(URLDecoder.decode(values.get("aesIv")));
       return serveTs(tsUrl, key, iv, 0);
 
     } else if (!values.containsKey("seqId")) {
@@ -195,7 +195,7 @@ public final class M3u8RequestHandler
         return new Response(localStatus, "text/html", "");
       }
     } else {
-      String newVodUrl = (String) values.get("seqId");
+      String newVodUrl = values.get("seqId");
       int newTsBitrate = M3u8Proxy.getInstance().getAverageSpeed();
       if (newTsBitrate == 0 && proxyType == StreamLevel.RAWithHigh) {
         newTsBitrate = 214748364;
@@ -221,7 +221,7 @@ public final class M3u8RequestHandler
       if (segment == null) {
         return new RequestHandler.Response(localStatus, "video/mp2t", "");
       }
-      Logger.notifyObject(401002, Integer.valueOf(segment.bitrate));
+      Logger.notifyObject(PlayApi.INFO_CODE_CURRENT_BITRATE, segment.bitrate);
 
       if (lastSeqId != seqId) {
         lastSeqId = seqId;
@@ -240,7 +240,7 @@ public final class M3u8RequestHandler
   private RequestHandler.Response buildPlaylistResponse(String playlistUrl, StreamLevel streamLevel, boolean needWait, int vodSeekTo)
   {
     M3u8RequestHandler.proxyType = streamLevel;
-    Logger.logVerbose("m3u8", String.format("proxy received m3u8 ra request: %s, sessionId: %d", new Object[] { playlistUrl, Integer.valueOf(sessionId) }));
+    Logger.logVerbose("m3u8", String.format("proxy received m3u8 ra request: %s, sessionId: %d", playlistUrl, sessionId));
     if (needWait) {
       int loopCount = 0;
       while (((ProxyConfig.currentSource == null) || (!ProxyConfig.currentSource.ready)) && (loopCount < ProxyConfig.connectTimeoutMs * (1 + ProxyConfig.connectRetries) / 100 + 1)) {
@@ -276,13 +276,13 @@ public final class M3u8RequestHandler
         totalDuration += duration;
 
         if (i == 0) {
-          playList.append("#EXT-X-MEDIA-SEQUENCE:" + String.valueOf(seqId) + "\n");
+          playList.append("#EXT-X-MEDIA-SEQUENCE:" + seqId + "\n");
         } else if ((seqId != segmentDurations.keyAt(i - 1) + 1) && !ProxyConfig.currentSource.finished) {
           // a gap in a live sequence restarts the playlist from this segment
           playList = new StringBuilder();
           playList.append("#EXTM3U\n");
           playList.append("#EXT-X-VERSION:3\n");
-          playList.append("#EXT-X-MEDIA-SEQUENCE:" + String.valueOf(seqId) + "\n");
+          playList.append("#EXT-X-MEDIA-SEQUENCE:" + seqId + "\n");
         }
         boolean isWritable = true;
         if ((ProxyConfig.currentSource.finished) && (vodSeekTo * 1000 > totalDuration)) {
@@ -295,14 +295,14 @@ public final class M3u8RequestHandler
         if (isWritable) {
           DecimalFormat format = new DecimalFormat("0.000");
           playList.append("#EXTINF:" + format.format(duration / 1000.0F) + ",\n");
-          playList.append(String.format("http://127.0.0.1:%d/%s.ts?seqId=%s\n", new Object[]{Integer.valueOf(getPort()), String.valueOf(seqId), String.valueOf(seqId)}));
+          playList.append(String.format("http://127.0.0.1:%d/%s.ts?seqId=%s\n", getPort(), seqId, seqId));
           if (duration > maxDuration) {
             maxDuration = duration;
           }
         }
       }
       // 25 is the length of the two header lines written above
-      playList.insert(25, "#EXT-X-TARGETDURATION:" + String.valueOf((maxDuration / 1000) + 1) + "\n");
+      playList.insert(25, "#EXT-X-TARGETDURATION:" + ((maxDuration / 1000) + 1) + "\n");
 
       if (ProxyConfig.currentSource.finished) {
         playList.append("#EXT-X-ENDLIST\n");
@@ -326,7 +326,7 @@ public final class M3u8RequestHandler
       Logger.logError("m3u8_err_throw", String.valueOf(1002));
       playListStatus = RequestHandler.Response.Status.NOT_FOUND;
     }
-    Logger.logVerbose("m3u8", String.format("m3u8 proxy response(%d): %s", new Object[]{Integer.valueOf(playListStatus.getValue()), newLastPlaylist}));
+    Logger.logVerbose("m3u8", String.format("m3u8 proxy response(%d): %s", playListStatus.getValue(), newLastPlaylist));
 
     return new RequestHandler.Response(playListStatus, "audio/x-mpegurl", newLastPlaylist);
   }
@@ -345,9 +345,9 @@ public final class M3u8RequestHandler
       String realTsUrl = udpUrl.substring(7);
       if (realTsUrl.contains(":")) {
         remoteIP = realTsUrl.split(":")[0];
-        remotePort = Integer.valueOf(realTsUrl.split(":")[1], 10);
+        remotePort = Integer.parseInt(realTsUrl.split(":")[1], 10);
       } else {
-        remotePort = Integer.valueOf(udpUrl.substring(7), 10);
+        remotePort = Integer.parseInt(udpUrl.substring(7), 10);
       }
     } catch (Exception e) {
       udpStatus = RequestHandler.Response.Status.INTERNAL_ERROR;
@@ -375,7 +375,7 @@ public final class M3u8RequestHandler
   }
 
   private RequestHandler.Response serveFile(String fileUrl, String contentType, int rangeStart, int rangeEnd) {
-    Logger.logVerbose("m3u8", String.format("proxy received file request: %s, rangeStart: %d, rangeEnd: %d, sessionId: %d", new Object[]{fileUrl, Integer.valueOf(rangeStart), Integer.valueOf(rangeEnd), Integer.valueOf(sessionId)}));
+    Logger.logVerbose("m3u8", String.format("proxy received file request: %s, rangeStart: %d, rangeEnd: %d, sessionId: %d", fileUrl, rangeStart, rangeEnd, sessionId));
 
     RequestHandler.Response.Status status = RequestHandler.Response.Status.OK;
     String filePath = fileUrl.substring("file://".length());
@@ -388,15 +388,15 @@ public final class M3u8RequestHandler
         throw new FileNotFoundException(filePath);
       }
       is = new FileInputStream(filePath);
-      if (rangeEnd == 2147483647) {
+      if (rangeEnd == Integer.MAX_VALUE) {
         rangeEnd = is.available() - 1;
-        Logger.logVerbose("m3u8", String.format("fixed range end: %d", new Object[]{Integer.valueOf(rangeEnd)}));
+        Logger.logVerbose("m3u8", String.format("fixed range end: %d", rangeEnd));
       }
     } catch (Exception e) {
       status = RequestHandler.Response.Status.INTERNAL_ERROR;
       Logger.logError("m3u8", "open local file failed: " + fileUrl);
     }
-    if ((rangeStart == -2147483648) || (rangeEnd == -2147483648)) {
+    if ((rangeStart == Integer.MIN_VALUE) || (rangeEnd == Integer.MIN_VALUE)) {
       return new RequestHandler.Response(status, contentType, is);
     }
     if (status == RequestHandler.Response.Status.OK) {
@@ -406,7 +406,7 @@ public final class M3u8RequestHandler
   }
 
   private RequestHandler.Response serveTs(String tsUrl, byte[] keyData, byte[] aesIv, int seqId) {
-    Logger.logVerbose("m3u8", String.format("proxy received ts request: %s, sessionId: %d, seqId: %d", new Object[]{tsUrl, Integer.valueOf(sessionId), Integer.valueOf(seqId)}));
+    Logger.logVerbose("m3u8", String.format("proxy received ts request: %s, sessionId: %d, seqId: %d", tsUrl, sessionId, seqId));
 
     RequestHandler.Response.Status rtspStatus = RequestHandler.Response.Status.OK;
     return new RequestHandler.Response(rtspStatus, "video/mp2t", tsUrl, keyData, aesIv);

@@ -85,7 +85,7 @@ public class OfflineApi {
 		Logger.logDebug("m3u8", String.format("download m3u8Url:%s", m3u8Url));
 
 		// 请求标识参数
-		String unique = "android_" + String.valueOf(mid) + "_" + String.valueOf(vtype) + "_" + String.valueOf(hxno) + "_" + String.valueOf(platform) + "_" + sign + "_|" + hxut;
+		String unique = "android_" + mid + "_" + vtype + "_" + hxno + "_" + platform + "_" + sign + "_|" + hxut;
 
 		PlayApi.setHuanxiUserAgent("userId");
 
@@ -111,7 +111,7 @@ public class OfflineApi {
 				task.setProxyError(ProxyError.Create(-8004));
 			}
 
-			Logger.logDebug("m3u8", "request m3u8 failed, http status code: " + String.valueOf(e.getCode()));
+			Logger.logDebug("m3u8", "request m3u8 failed, http status code: " + e.getCode());
 		} catch (Exception e) {
 
 			Logger.logDebug("m3u8", "request m3u8 or parse m3u8 failed: " + e.toString());
@@ -126,13 +126,12 @@ public class OfflineApi {
 				resourceId = files[0];
 			}
 			// 统一格式(Standard/Lower-case only)
-			String str = "-", str1 = "{", str2 = "}", resId = "";
 			// Normalizes the id: dashes and braces are removed, letters are lowercased, and
 			// exactly 32 characters are required. The result is regrouped 8-4-4-4-12, so
 			// "{0123ABCD-...}" becomes "0123abcd-...". Any other length gives an empty id.
-			resourceId = resourceId.replace(str, resId);
-			resourceId = resourceId.replace(str1, resId);
-			resourceId = resourceId.replace(str2, resId);
+			resourceId = resourceId.replace("-", "");
+			resourceId = resourceId.replace("{", "");
+			resourceId = resourceId.replace("}", "");
 			resourceId = resourceId.toLowerCase();
 			if (resourceId.length() != 32) {
 				resourceId = "";

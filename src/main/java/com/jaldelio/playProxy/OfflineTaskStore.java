@@ -324,9 +324,7 @@ public final class OfflineTaskStore {
      */
     static String nextSegmentUrl(OfflineTask offlineTask) {
         synchronized (lock) {
-            String url = (String) offlineTask.getTsTasks().get(offlineTask
-                    .getTsDownloadedNum());
-            return url;
+            return offlineTask.getTsTasks().get(offlineTask.getTsDownloadedNum());
         }
     }
 
@@ -339,10 +337,10 @@ public final class OfflineTaskStore {
      */
     static boolean saveEncryptedString(String s, String path) {
         try {
-            String what = M3u8Proxy.encryptDes(s, key);
+            String encrypted = M3u8Proxy.encryptDes(s, key);
             File file = new File(path);
             FileOutputStream fos = new FileOutputStream(file);
-            byte[] buffer = what.getBytes("UTF-8");
+            byte[] buffer = encrypted.getBytes("UTF-8");
             fos.write(buffer);
             fos.close();
             return true;
@@ -362,8 +360,7 @@ public final class OfflineTaskStore {
         try {
             FileInputStream fis = new FileInputStream(path);
             String value = M3u8Proxy.readStreamAsString(fis);
-            String line = M3u8Proxy.decryptDes(value, key);
-            return line;
+            return M3u8Proxy.decryptDes(value, key);
         } catch (Exception e) {
             Logger.logDebug("m3u8", "loadString failed: " + e.toString());
         }
@@ -377,7 +374,7 @@ public final class OfflineTaskStore {
      * @return the save dir
      */
     static String getTaskDir(OfflineTask offlineTask) {
-        String dir = offlineTask.getSaveDir() + "/" + offlineTask.getResourceId() + "/" + String.valueOf(offlineTask.getBitrate());
+        String dir = offlineTask.getSaveDir() + "/" + offlineTask.getResourceId() + "/" + offlineTask.getBitrate();
         File fileDir = new File(dir);
         if (!fileDir.exists()) {
             fileDir.mkdirs();

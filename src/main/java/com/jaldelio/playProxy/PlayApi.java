@@ -210,13 +210,13 @@ public class PlayApi {
 		// 2, 3, 4, "s", "t" gives "android_1_2_3_4_s_|t".
 		StringBuilder builder = new StringBuilder();
 		builder.append("android_");
-		builder.append(String.valueOf(mid));
+		builder.append(mid);
 		builder.append("_");
-		builder.append(String.valueOf(vtype));
+		builder.append(vtype);
 		builder.append("_");
-		builder.append(String.valueOf(hxno));
+		builder.append(hxno);
 		builder.append("_");
-		builder.append(String.valueOf(platform));
+		builder.append(platform);
 		builder.append("_");
 		builder.append(sign);
 		builder.append("_|");

@@ -3,7 +3,6 @@ package com.jaldelio.playProxy;
 import android.media.MediaPlayer;
 
 import com.jaldelio.playProxy.model.StreamLevel;
-import com.jaldelio.playProxy.utils.LogSink;
 import com.jaldelio.playProxy.utils.Logger;
 import com.jaldelio.playProxy.utils.UdpRelay;
 
@@ -176,7 +175,7 @@ public final class ProxyMediaPlayer extends MediaPlayer {
         }, 1000, 1000);
 
         if (!mediaType.equals(StreamLevel.Unavailable)) {
-            sourceUrl = sourceUrl + "&playerSessionId=" + String.valueOf(sessionCounter);
+            sourceUrl = sourceUrl + "&playerSessionId=" + sessionCounter;
         }
         super.setDataSource(sourceUrl);
     }
@@ -259,7 +258,7 @@ public final class ProxyMediaPlayer extends MediaPlayer {
         timer = null;
         sequence = 0;
         lastInfoValue = 0;
-        Logger.setStringSink((LogSink) null);
+        Logger.setStringSink(null);
         Logger.logDebug("m3u8", "mediaPlayerPlus stopping");
         super.stop();
         Logger.logDebug("m3u8", "mediaPlayerPlus stopped");
@@ -296,7 +295,7 @@ public final class ProxyMediaPlayer extends MediaPlayer {
         timer = null;
         sequence = 0;
         lastInfoValue = 0;
-        Logger.setStringSink((LogSink) null);
+        Logger.setStringSink(null);
         Logger.logDebug("m3u8", "mediaPlayerPlus releasing");
         super.release();
         Logger.logDebug("m3u8", "mediaPlayerPlus released");

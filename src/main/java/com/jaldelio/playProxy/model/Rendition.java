@@ -9,7 +9,7 @@ public final class Rendition {
     public int bitrate;
     public String key;
     public String name;
-    public SparseArray<TsSegment> segments = new SparseArray();
+    public SparseArray<TsSegment> segments = new SparseArray<>();
 
     public Rendition(int bitrate, String name) {
         this.bitrate = bitrate;

@@ -44,7 +44,7 @@ public final class StreamCache {
         this.hasData = false;
         this.ready = false;
         this.lastSeqId = -1;
-        this.renditions = new ArrayList();
+        this.renditions = new ArrayList<>();
         this.seqIds = new SparseIntArray();
         this.lastPosition = 0;
         this.offset = 0;
@@ -59,10 +59,10 @@ public final class StreamCache {
      */
     public final void addRendition(int bitrate, String name) {
         boolean exists = false;
-        Iterator iterator = this.renditions.iterator();
+        Iterator<Rendition> iterator = this.renditions.iterator();
 
         while (iterator.hasNext()) {
-            if (((Rendition) iterator.next()).bitrate == bitrate) {
+            if (iterator.next().bitrate == bitrate) {
                 exists = true;
                 break;
             }
@@ -72,10 +72,8 @@ public final class StreamCache {
             Rendition rendition = new Rendition(bitrate, name);
             this.renditions.add(rendition);
             // 按码率从低到高排序
-            Collections.sort(this.renditions, new Comparator() {
-                public final int compare(Object first, Object second) {
-                    Rendition left = (Rendition) first;
-                    Rendition right = (Rendition) second;
+            Collections.sort(this.renditions, new Comparator<Rendition>() {
+                public final int compare(Rendition left, Rendition right) {
                     if (left.bitrate > right.bitrate) {
                         return 1;
                     }
@@ -139,8 +137,8 @@ public final class StreamCache {
                                 break;
                             }
 
-                            Rendition rendition = (Rendition) this.renditions.get(renditionIndex);
-                            TsSegment segment = (TsSegment) rendition.segments.get(this.seqIds.keyAt(current), null);
+                            Rendition rendition = this.renditions.get(renditionIndex);
+                            TsSegment segment = rendition.segments.get(this.seqIds.keyAt(current), null);
                             if (segment != null) {
                                 elapsed += segment.duration;
                                 if (elapsed > position) {
@@ -174,8 +172,8 @@ public final class StreamCache {
                     // speedFactor 2, 800000 rejects 500000 (1000000) but accepts 300000 (600000).
                     // speed << 3 overflows above 268435455.
                     for (int i = renditionCount - 1; i >= 0; --i) {
-                        Rendition rendition = (Rendition) this.renditions.get(i);
-                        TsSegment segment = (TsSegment) rendition.segments.get(this.seqIds.keyAt(seqIndex), null);
+                        Rendition rendition = this.renditions.get(i);
+                        TsSegment segment = rendition.segments.get(this.seqIds.keyAt(seqIndex), null);
                         if (segment != null) {
                             result = segment;
                             if (speed << 3 > rendition.bitrate * ProxyConfig.speedFactor) {
@@ -190,7 +188,7 @@ public final class StreamCache {
                 // index 0 gets the following one.
                 if (!this.finished) {
                     for (int i = 0; i < renditionCount; ++i) {
-                        ((Rendition) this.renditions.get(i)).segments.remove(this.seqIds.keyAt(seqIndex));
+                        this.renditions.get(i).segments.remove(this.seqIds.keyAt(seqIndex));
                     }
 
                     this.seqIds.removeAt(seqIndex);
@@ -222,8 +220,8 @@ public final class StreamCache {
             // Unlike seekSegment, a rendition passing the speed test only ends the walk once some
             // copy of seqId has been found. Otherwise the walk goes on to lower bitrates.
             for (int i = renditionCount - 1; i >= 0; --i) {
-                Rendition rendition = (Rendition) this.renditions.get(i);
-                TsSegment segment = (TsSegment) rendition.segments.get(seqId, null);
+                Rendition rendition = this.renditions.get(i);
+                TsSegment segment = rendition.segments.get(seqId, null);
                 if (segment != null) {
                     result = segment;
                 }
@@ -242,17 +240,16 @@ public final class StreamCache {
             // beyond index 2. This keeps a short backlog behind the playing segment.
             if (!this.finished) {
                 for (int i = 0; i < renditionCount; ++i) {
-                    SparseArray segments = ((Rendition) this.renditions.get(i)).segments;
+                    SparseArray<TsSegment> segments = this.renditions.get(i).segments;
                     int position = segments.indexOfKey(seqId);
                     if (position > 2) {
                         segments.removeAt(0);
                     }
                 }
 
-                SparseIntArray seqIds = this.seqIds;
-                int position = seqIds.indexOfKey(seqId);
+                int position = this.seqIds.indexOfKey(seqId);
                 if (position > 2) {
-                    seqIds.removeAt(0);
+                    this.seqIds.removeAt(0);
                 }
             }
 
@@ -278,7 +275,7 @@ public final class StreamCache {
                     return true;
                 }
 
-                rendition = (Rendition) this.renditions.get(index);
+                rendition = this.renditions.get(index);
             } while (speed << 3 <= rendition.bitrate * ProxyConfig.speedFactor);
 
             if (rendition.segments.size() == 0) {
@@ -291,8 +288,7 @@ public final class StreamCache {
 
     public final int size() {
         synchronized (this) {
-            int size = this.seqIds.size();
-            return size;
+            return this.seqIds.size();
         }
     }
 
@@ -308,8 +304,7 @@ public final class StreamCache {
      */
     public final SparseIntArray getSeqIds() {
         synchronized (this) {
-            SparseIntArray seqIds = this.seqIds;
-            return seqIds;
+            return this.seqIds;
         }
     }
 

@@ -33,7 +33,7 @@ public final class HttpsRequester {
     private static List<HttpURLConnection> activeConnections;
 
     static {
-        activeConnections = new ArrayList();
+        activeConnections = new ArrayList<>();
         // Runs once at class load. A failure is only logged and leaves sslContext null, so post
         // tries again.
         initSsl();
@@ -64,9 +64,9 @@ public final class HttpsRequester {
 
         Logger.logDebug("m3u8", "requesting url: " + url);
         String host = Uri.parse(url).getHost();
-        UtilStub.getCurrent();
-        if (!M3u8Proxy.isBlank((String) null)) {
-            url = url.replaceFirst(host, null);
+        String ip = UtilStub.getCurrent();
+        if (!M3u8Proxy.isBlank(ip)) {
+            url = url.replaceFirst(host, ip);
             Logger.logDebug("m3u8", String.format("ip url: %s, host: %s", url, host));
         }
         String requestUrl = EntityUtils.toString(new StringEntity(url, "UTF-8"));
@@ -103,7 +103,7 @@ public final class HttpsRequester {
                 connection.setReadTimeout(timeout);
                 connection.addRequestProperty("User-Agent", ProxyConfig.serverName);
                 //以IP访问时带上原域名
-                if (!M3u8Proxy.isBlank((String) null)) {
+                if (!M3u8Proxy.isBlank(ip)) {
                     connection.addRequestProperty("HOST", host);
                 }
                 connection.setDoOutput(true);

@@ -122,7 +122,7 @@ public final class HttpRequester {
 
                     // A positive start sends an open-ended range from that byte offset.
                     if (start > 0) {
-                        request.addHeader("Range", "bytes=" + String.valueOf(start) + "-");
+                        request.addHeader("Range", "bytes=" + start + "-");
                     }
 
                     resp = client.execute(request);
@@ -147,7 +147,7 @@ public final class HttpRequester {
                     }
 
                     if (start > 0) {
-                        request.addHeader("Range", "bytes=" + String.valueOf(start) + "-");
+                        request.addHeader("Range", "bytes=" + start + "-");
                     }
 
                     resp = client.execute(request);

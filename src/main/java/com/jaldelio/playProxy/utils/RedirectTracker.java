@@ -30,7 +30,6 @@ public final class RedirectTracker extends DefaultRedirectHandler {
 
     @Override
     public final URI getLocationURI(HttpResponse response, HttpContext context) throws ProtocolException {
-        URI uri = super.getLocationURI(response, context);
-        return uri;
+        return super.getLocationURI(response, context);
     }
 }
