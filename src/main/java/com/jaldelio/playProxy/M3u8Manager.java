@@ -101,7 +101,7 @@ public final class M3u8Manager
     private static void fetchSegmentList(Rendition rendition) throws Exception
     {
         String playlist = M3u8Proxy.isBlank(mediaPlaylist) ?
-                HttpRequester.getString(rendition.name, ProxyConfig.connectTimeoutMs, ProxyConfig.connectRetries) :
+                HttpRequester.getString(rendition.url, ProxyConfig.connectTimeoutMs, ProxyConfig.connectRetries) :
                 mediaPlaylist;
         if (playlist.startsWith("#KEYURI="))
         {
@@ -168,34 +168,34 @@ public final class M3u8Manager
             }
 
             Logger.logDebug(TAG_M3U8, "m3u8 decrypting");
-            rendition.key = M3u8Proxy.decryptDes(ivBase64, result);
+            rendition.playlist = M3u8Proxy.decryptDes(ivBase64, result);
             Logger.logDebug(TAG_M3U8, "m3u8 decrypted");
         }
         else
-            rendition.key = playlist;
-        Logger.logVerbose(TAG_M3U8, String.format("request m3u8 result: %s", rendition.key));
+            rendition.playlist = playlist;
+        Logger.logVerbose(TAG_M3U8, String.format("request m3u8 result: %s", rendition.playlist));
     }
 
     private static void parsePlaylist(StreamCache task, Rendition rendition) throws Exception
     {
-        if (M3u8Proxy.isBlank(rendition.key))
+        if (M3u8Proxy.isBlank(rendition.playlist))
             return;
 
         int sequence = 0;
-        String v = "";
-        byte[] k = null;
+        String keyHex = "";
+        byte[] key = null;
         byte[] iv = null;
-        int tmpCount = 0;
+        int totalDuration = 0;
 
         String sep = "\n";
-        if (rendition.key.contains("\r\n"))
+        if (rendition.playlist.contains("\r\n"))
             sep = "\r\n";
 
         String segmentUri;
         String keyId = "";
         String ivHex = "";
 
-        String[] lines = rendition.key.split(sep);
+        String[] lines = rendition.playlist.split(sep);
         for (int idx = 0; idx < lines.length; idx++)
         {
             String line = lines[idx];
@@ -209,13 +209,13 @@ public final class M3u8Manager
                 float duration = Float.parseFloat(line.substring(8));
 
                 int durationMs = (int) (duration * 1000);
-                tmpCount += durationMs;
+                totalDuration += durationMs;
 
                 segmentUri = lines[idx + 1];
                 if (!segmentUri.toLowerCase().startsWith("http"))
                 {
-                    segmentUri = rendition.name.substring(0,
-                            rendition.name.lastIndexOf("/") + 1) +
+                    segmentUri = rendition.url.substring(0,
+                            rendition.url.lastIndexOf("/") + 1) +
                             lines[idx + 1];
                 }
 
@@ -228,23 +228,21 @@ public final class M3u8Manager
                     ProxyConfig.strictMode = true;
                 }
 
-                int segmentId = 0;
-                String pid;
+                int timestamp = 0;
 
                 Pattern p = Pattern.compile("_(\\d{10})_", Pattern.CASE_INSENSITIVE);
                 Matcher m = p.matcher(segmentUri);
                 if (m.find())
                 {
-                    pid = m.group(1);
-                    segmentId = Integer.parseInt(pid, 10);
+                    timestamp = Integer.parseInt(m.group(1), 10);
                 }
 
-                if (!M3u8Proxy.isBlank(v))
-                    k = M3u8Proxy.hexToBytes(v);
+                if (!M3u8Proxy.isBlank(keyHex))
+                    key = M3u8Proxy.hexToBytes(keyHex);
                 if (!M3u8Proxy.isBlank(ivHex))
                     iv = M3u8Proxy.hexToBytes(ivHex);
 
-                task.putSegment(rendition, sequence, durationMs, segmentId, segmentUri, k, iv);
+                task.putSegment(rendition, sequence, durationMs, timestamp, segmentUri, key, iv);
                 sequence++;
             }
             else if (line.startsWith("#EXT-X-KEY:"))
@@ -255,7 +253,7 @@ public final class M3u8Manager
                 keyId = M3u8Proxy.getQueryParam(segmentUri, "version");
                 if (ProxyConfig.keyCache.containsKey(keyId))
                 {
-                    v = M3u8Proxy.bytesToHex(ProxyConfig.keyCache.get(keyId));
+                    keyHex = M3u8Proxy.bytesToHex(ProxyConfig.keyCache.get(keyId));
                 }
                 else
                 {
@@ -281,7 +279,7 @@ public final class M3u8Manager
                         throw e;
                     }
                     ProxyConfig.keyCache.put(keyId, result);
-                    v = M3u8Proxy.bytesToHex(result);
+                    keyHex = M3u8Proxy.bytesToHex(result);
                 }
             }
             else if (line.startsWith("#EXT-X-ENDLIST"))
@@ -292,8 +290,8 @@ public final class M3u8Manager
 
         ProxyConfig.idleTimeoutMs /= 2;
 
-        if (tmpCount > task.count)
-            task.count = tmpCount;
+        if (totalDuration > task.totalDuration)
+            task.totalDuration = totalDuration;
     }
 
     // start online parsing engine (execute in asynchronous thread)
@@ -310,7 +308,7 @@ public final class M3u8Manager
         {
             // see refresh per 30sec
             private long lastRefreshTick = 0L;
-            private int lastReady = -1;
+            private int lastRedirected = -1;
 
             @Override
             public void run()
@@ -409,17 +407,17 @@ public final class M3u8Manager
 
                                 Logger.notifyObject(NOTIFY_AVAL_BITRATE, bitrates);
 
-                                task.hasData = r.chunked;
+                                task.redirected = r.redirected;
                             }
                         }
 
-                        // the stream flag changed since the last pass: reset and report
+                        // the master playlist request was redirected or not, unlike the last pass: reset and report
                         //
-                        if (lastReady == -1)
-                            lastReady = ProxyConfig.currentSource.hasData ? 1 : 0;
+                        if (lastRedirected == -1)
+                            lastRedirected = ProxyConfig.currentSource.redirected ? 1 : 0;
                         else
                         {
-                            if (lastReady != (ProxyConfig.currentSource.hasData ? 1 : 0))
+                            if (lastRedirected != (ProxyConfig.currentSource.redirected ? 1 : 0))
                             {
                                 ProxyConfig.errorCodes = new SparseIntArray();
 
@@ -428,11 +426,11 @@ public final class M3u8Manager
                                 return;
                             }
                         }
-                        lastReady = ProxyConfig.currentSource.hasData ? 1 : 0;
+                        lastRedirected = ProxyConfig.currentSource.redirected ? 1 : 0;
 
                         // refresh the renditions (only the first one in demand mode)
                         //
-                        task.count = 0;
+                        task.totalDuration = 0;
 
                         List<Rendition> renditionList = task.getRenditions();
                         for (Rendition rendition : renditionList)
@@ -505,13 +503,13 @@ public final class M3u8Manager
                         ProxyConfig.currentSource.finished = true;
 
                         // add rendition & prepare value for parsePlaylist
-                        //   name, key(to save offline m3u8)
+                        //   url, playlist(to save offline m3u8)
                         //
                         ProxyConfig.currentSource.addRendition(0, "");
                         Rendition rendition = ProxyConfig.currentSource.getRenditions().get(0);
                         String taskDir = OfflineTaskStore.getTaskDir(task);
                         String offlineM3u8Path = taskDir + "/offline.m3u8";
-                        rendition.key = M3u8Processor.makeLocalPlaylist(taskDir,
+                        rendition.playlist = M3u8Processor.makeLocalPlaylist(taskDir,
                                 OfflineTaskStore.loadEncryptedString(offlineM3u8Path));
 
                         // parse playlist like a vod, but simple
@@ -519,17 +517,17 @@ public final class M3u8Manager
                         int sequence = 0;
 
                         String sep = "\n";
-                        if (rendition.key.contains("\r\n"))
+                        if (rendition.playlist.contains("\r\n"))
                             sep = "\r\n";
 
                         String segmentUri;
-                        String v = "";
+                        String keyHex = "";
                         String ivHex = "";
 
-                        byte[] k = null;
+                        byte[] key = null;
                         byte[] iv = null;
 
-                        String[] lines = rendition.key.split(sep);
+                        String[] lines = rendition.playlist.split(sep);
                         for (int idx = 0; idx < lines.length; idx++)
                         {
                             String line = lines[idx];
@@ -546,10 +544,10 @@ public final class M3u8Manager
 
                                 segmentUri = lines[idx + 1];
 
-                                if (!M3u8Proxy.isBlank(v)) k = M3u8Proxy.hexToBytes(v);
+                                if (!M3u8Proxy.isBlank(keyHex)) key = M3u8Proxy.hexToBytes(keyHex);
                                 if (!M3u8Proxy.isBlank(ivHex)) iv = M3u8Proxy.hexToBytes(ivHex);
 
-                                ProxyConfig.currentSource.putSegment(rendition, sequence, durationMs, 0, segmentUri, k, iv);
+                                ProxyConfig.currentSource.putSegment(rendition, sequence, durationMs, 0, segmentUri, key, iv);
                                 sequence++;
                             }
                             else if (line.startsWith("#EXT-X-KEY-OFFLINE:"))
@@ -560,7 +558,7 @@ public final class M3u8Manager
                                 LocalKeyParser keyParser = new LocalKeyParser();
                                 byte[] rawKey = Base64.decode(keyParser.getKeyHttp(), Base64.DEFAULT);
 
-                                v = M3u8Proxy.decryptDes(keyBase64, rawKey);
+                                keyHex = M3u8Proxy.decryptDes(keyBase64, rawKey);
                             }
                         }
 

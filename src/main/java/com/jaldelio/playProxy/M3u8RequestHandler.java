@@ -227,13 +227,13 @@ public final class M3u8RequestHandler
         lastSeqId = seqId;
         accumulatedDuration += segment.duration;
       }
-      if (segment.byteLength > 0) {
-        Logger.logInfo("m3u8_info_throw_TsTimestamp", String.valueOf(segment.byteLength));
+      if (segment.timestamp > 0) {
+        Logger.logInfo("m3u8_info_throw_TsTimestamp", String.valueOf(segment.timestamp));
       }
 
       ProxyConfig.errorCodes.put(accumulatedDuration - segment.duration, segment.bitrate);
 
-      return serveTs(segment.url, segment.data, segment.key, segment.seqId);
+      return serveTs(segment.url, segment.key, segment.iv, segment.seqId);
     }
   }
 

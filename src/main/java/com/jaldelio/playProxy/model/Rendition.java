@@ -7,12 +7,12 @@ import android.util.SparseArray;
  */
 public final class Rendition {
     public int bitrate;
-    public String key;
-    public String name;
+    public String playlist;
+    public String url;
     public SparseArray<TsSegment> segments = new SparseArray<>();
 
-    public Rendition(int bitrate, String name) {
+    public Rendition(int bitrate, String url) {
         this.bitrate = bitrate;
-        this.name = name;
+        this.url = url;
     }
 }

@@ -16,10 +16,10 @@ import java.util.Iterator;
  * instance.
  */
 public final class StreamCache {
-    public int count;
+    public int totalDuration;
     public boolean failed;
     public boolean finished;
-    public boolean hasData;
+    public boolean redirected;
     public StreamLevel level;
     public boolean lowPending;
     public String playlistUrl;
@@ -39,9 +39,9 @@ public final class StreamCache {
 
 
     public StreamCache(String playlistUrl, StreamLevel level) {
-        this.count = 0;
+        this.totalDuration = 0;
         this.lowPending = false;
-        this.hasData = false;
+        this.redirected = false;
         this.ready = false;
         this.lastSeqId = -1;
         this.renditions = new ArrayList<>();
@@ -53,11 +53,11 @@ public final class StreamCache {
     }
 
     /**
-     * A bitrate already present is ignored and the first name is kept. The list stays in ascending
+     * A bitrate already present is ignored and the first URL is kept. The list stays in ascending
      * bitrate order, so the last index is always the highest bitrate. The seek, take and
      * hasDataFor methods walk downward from that end.
      */
-    public final void addRendition(int bitrate, String name) {
+    public final void addRendition(int bitrate, String url) {
         boolean exists = false;
         Iterator<Rendition> iterator = this.renditions.iterator();
 
@@ -69,7 +69,7 @@ public final class StreamCache {
         }
 
         if (!exists) {
-            Rendition rendition = new Rendition(bitrate, name);
+            Rendition rendition = new Rendition(bitrate, url);
             this.renditions.add(rendition);
             // 按码率从低到高排序
             Collections.sort(this.renditions, new Comparator<Rendition>() {
@@ -87,14 +87,14 @@ public final class StreamCache {
 
     }
 
-    public final void putSegment(Rendition rendition, int seqId, int duration, int byteLength, String url, byte[] data, byte[] key) {
+    public final void putSegment(Rendition rendition, int seqId, int duration, int timestamp, String url, byte[] key, byte[] iv) {
         synchronized (this) {
             // Ids already handed out are never cached again.
             if (seqId <= this.lastSeqId) {
                 return;
             }
 
-            TsSegment segment = new TsSegment(seqId, duration, byteLength, url, rendition.bitrate, data, key);
+            TsSegment segment = new TsSegment(seqId, duration, timestamp, url, rendition.bitrate, key, iv);
             rendition.segments.put(seqId, segment);
             // Only the first rendition to report an id sets its duration.
             if (this.seqIds.indexOfKey(seqId) < 0) {

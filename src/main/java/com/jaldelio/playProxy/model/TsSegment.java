@@ -1,26 +1,26 @@
 package com.jaldelio.playProxy.model;
 
 /**
- * One segment of one rendition. The data and key arrays are kept as passed in.
+ * One segment of one rendition. The AES key and IV arrays are kept as passed in.
  */
 public final class TsSegment {
     public int bitrate;
-    public int byteLength;
-    public byte[] data;
+    public int timestamp;
+    public byte[] key;
     //持续时间
     public int duration;
-    public byte[] key;
+    public byte[] iv;
     public int seqId;
     public String url;
 
-    public TsSegment(int seqId, int duration, int byteLength, String url, int bitrate, byte[] data, byte[] key) {
+    public TsSegment(int seqId, int duration, int timestamp, String url, int bitrate, byte[] key, byte[] iv) {
         this.bitrate = bitrate;
         this.seqId = seqId;
-        this.byteLength = byteLength;
+        this.timestamp = timestamp;
         this.duration = duration;
         this.url = url;
+        this.iv = iv;
         this.key = key;
-        this.data = data;
     }
 
 }

@@ -155,15 +155,15 @@ public final class HttpRequester {
 
                 int code = resp.getStatusLine().getStatusCode();
 
-                // chunked is set from whether any redirect was followed; cached marks a gzip
+                // redirected tells whether any redirect was followed; gzipped marks a gzip
                 // Content-Encoding.
-                result.chunked = redirectHandler.redirected;
+                result.redirected = redirectHandler.redirected;
 
                 if (resp.getLastHeader("Content-Encoding") != null
                         && resp.getLastHeader("Content-Encoding").getValue().equalsIgnoreCase("gzip")) {
-                    result.cached = true;
+                    result.gzipped = true;
                 } else {
-                    result.cached = false;
+                    result.gzipped = false;
                 }
 
                 // Status 400 or above throws ProxyException, which the next catch rethrows without
@@ -206,7 +206,7 @@ public final class HttpRequester {
 
         // Wrapped only after the loop. GZIPInputStream reads the gzip header here, so this can
         // block or throw.
-        if (result.cached) {
+        if (result.gzipped) {
             stream = new GZIPInputStream(stream);
         }
 

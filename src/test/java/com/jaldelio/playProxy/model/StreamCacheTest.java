@@ -32,13 +32,13 @@ public class StreamCacheTest {
     }
 
     private void put(Rendition rendition, int seqId) {
-        cache.putSegment(rendition, seqId, 2000, 0, rendition.name + seqId, null, null);
+        cache.putSegment(rendition, seqId, 2000, 0, rendition.url + seqId, null, null);
     }
 
     @Test
     public void takeSegmentPicksHighestBitrateTheSpeedFitsThatHoldsTheSegment() {
         assertEquals(2, cache.getRenditions().size());
-        assertEquals("high", high.name);
+        assertEquals("high", high.url);
         for (int seqId = 0; seqId < 4; seqId++) {
             put(low, seqId);
         }
