@@ -222,10 +222,10 @@ public final class M3u8Manager
                 Uri uri = Uri.parse(segmentUri);
 
                 String segmentHost = uri.getHost();
-                if (!ProxyConfig.strictMode)
+                if (!ProxyConfig.tsDomainNotified)
                 {
                     Logger.notifyObject(NOTIFY_CDN_HOST, segmentHost);
-                    ProxyConfig.strictMode = true;
+                    ProxyConfig.tsDomainNotified = true;
                 }
 
                 int timestamp = 0;
@@ -285,10 +285,10 @@ public final class M3u8Manager
             else if (line.startsWith("#EXT-X-ENDLIST"))
                 task.finished = true;
             else if (line.startsWith("#EXT-X-TARGETDURATION:"))
-                ProxyConfig.idleTimeoutMs = Integer.parseInt(line.substring(22), 10) * 1000;
+                ProxyConfig.refreshIntervalMs = Integer.parseInt(line.substring(22), 10) * 1000;
         }
 
-        ProxyConfig.idleTimeoutMs /= 2;
+        ProxyConfig.refreshIntervalMs /= 2;
 
         if (totalDuration > task.totalDuration)
             task.totalDuration = totalDuration;
@@ -317,9 +317,9 @@ public final class M3u8Manager
                 {
                     if (null != ProxyConfig.currentSource && ProxyConfig.currentSource.updateTime > 0)
                     {
-                        if (SystemClock.elapsedRealtime() - ProxyConfig.currentSource.updateTime > (ProxyConfig.idleTimeoutMs << 1) * 10)
+                        if (SystemClock.elapsedRealtime() - ProxyConfig.currentSource.updateTime > (ProxyConfig.refreshIntervalMs << 1) * 10)
                         {
-                            Logger.logDebug(TAG_M3U8, String.format("mediaplayer was no longer requested m3u8: %d > %d", SystemClock.elapsedRealtime() - ProxyConfig.currentSource.updateTime, (ProxyConfig.idleTimeoutMs << 1) * 10));
+                            Logger.logDebug(TAG_M3U8, String.format("mediaplayer was no longer requested m3u8: %d > %d", SystemClock.elapsedRealtime() - ProxyConfig.currentSource.updateTime, (ProxyConfig.refreshIntervalMs << 1) * 10));
                             Logger.logError(TAG_MEDIAPLAYER_ERROR_THROW, String.valueOf(ERR_NOT_REQUEST_THIS_M3U8));
                             return;
                         }
@@ -419,7 +419,7 @@ public final class M3u8Manager
                         {
                             if (lastRedirected != (ProxyConfig.currentSource.redirected ? 1 : 0))
                             {
-                                ProxyConfig.errorCodes = new SparseIntArray();
+                                ProxyConfig.bitrateBookmarks = new SparseIntArray();
 
                                 ProxyConfig.currentSource.clear();
                                 Logger.logError(TAG_MEDIAPLAYER_ERROR_THROW, String.valueOf(ERR_MEDIAPLAYER_ERROR));
@@ -449,9 +449,9 @@ public final class M3u8Manager
                         {
                             int costTick = (int) (System.currentTimeMillis() - tick);
                             if (costTick < 0)
-                                Thread.sleep(ProxyConfig.idleTimeoutMs);
-                            else if (ProxyConfig.idleTimeoutMs > costTick)
-                                Thread.sleep(ProxyConfig.idleTimeoutMs - costTick);
+                                Thread.sleep(ProxyConfig.refreshIntervalMs);
+                            else if (ProxyConfig.refreshIntervalMs > costTick)
+                                Thread.sleep(ProxyConfig.refreshIntervalMs - costTick);
                             else
                                 Thread.sleep(1000);
                         }
@@ -612,8 +612,8 @@ public final class M3u8Manager
 
         ProxyConfig.currentSource = null;
 
-        // clear error codes
+        // clear bitrate bookmarks
         //
-        ProxyConfig.errorCodes = new SparseIntArray();
+        ProxyConfig.bitrateBookmarks = new SparseIntArray();
     }
 }

@@ -231,7 +231,7 @@ public final class M3u8RequestHandler
         Logger.logInfo("m3u8_info_throw_TsTimestamp", String.valueOf(segment.timestamp));
       }
 
-      ProxyConfig.errorCodes.put(accumulatedDuration - segment.duration, segment.bitrate);
+      ProxyConfig.bitrateBookmarks.put(accumulatedDuration - segment.duration, segment.bitrate);
 
       return serveTs(segment.url, segment.key, segment.iv, segment.seqId);
     }

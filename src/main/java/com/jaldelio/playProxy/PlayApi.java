@@ -73,10 +73,10 @@ public class PlayApi {
 						}
 					}
 					else if (level == Log.INFO){
-						// Once set here, useSystemProxy is never switched back off by this class.
+						// Once set here, bufferEnded is never switched back off by this class.
 						if (tag == "m3u8_info_throw_BufferEnd") {
-							if (!ProxyConfig.useSystemProxy) {
-								ProxyConfig.useSystemProxy = true;
+							if (!ProxyConfig.bufferEnded) {
+								ProxyConfig.bufferEnded = true;
 							}
 						}
 					}
@@ -102,7 +102,7 @@ public class PlayApi {
 		mIsFailed = false;
 		Logger.logDebug("m3u8", String.format("getPlayUrl m3u8Url:%s, bitrateIndex:%d, start:%d", m3u8Url, bitrateIndex, start));
 		ProxyConfig.keyCache.clear();
-		ProxyConfig.strictMode = false;
+		ProxyConfig.tsDomainNotified = false;
 		
 		// Any existing query is dropped before the fixed parameters are appended. With
 		// bitrateIndex 2, "a.m3u8?x=1" becomes "a.m3u8?pt=2&dt=3&ra=1&bi=2".
@@ -178,8 +178,8 @@ public class PlayApi {
 	 */
 	public static void resetRa(int lowTsCount) {
 		Logger.logDebug("m3u8", String.format("resetRa lowTsCount:%d", lowTsCount));
-		ProxyConfig.sessionCount = lowTsCount;
-		ProxyConfig.failureCount = 0;
+		ProxyConfig.lowTsCount = lowTsCount;
+		ProxyConfig.lowTsNumber = 0;
 	}
 	
 	/**
@@ -228,7 +228,7 @@ public class PlayApi {
 	}
 	
 	static void setHuanxiUserAgent(String userId) {
-		ProxyConfig.serverName = String.format("hx|android|%s|%s|%s", Build.MODEL, ProxyConfig.version, userId);
+		ProxyConfig.userAgent = String.format("hx|android|%s|%s|%s", Build.MODEL, ProxyConfig.version, userId);
 	}
 	
 	public static void stopProxyServer() {

@@ -12,7 +12,7 @@ import java.util.Map;
 
 public final class ProxyConfig {
     public static String version = "100.20170620b";
-    public static String serverName = "streamco android play proxy";
+    public static String userAgent = "streamco android play proxy";
     // Auth encrypted string
     public static String httpTokenEncrypted = "play proxy userToken http encrypted";
     public static String httpsTokenEncrypted = "play proxy userToken https encrypted";
@@ -32,18 +32,18 @@ public final class ProxyConfig {
     public static int readRetries = 2;
     public static int maxBufferSize = 1024 * 1024 * 1;
     public static int smallBufferSize = 1024 * 200;
-    public static boolean useSystemProxy = false;
+    public static boolean bufferEnded = false;
     public static int udpTimeoutMs = 1000;
-    public static float bufferThreshold = 0.3f;
-    public static int idleTimeoutMs = 5000;
+    public static float lostRateThreshold = 0.3f;
+    public static int refreshIntervalMs = 5000;
     public static boolean demandMode = false;
-    public static boolean strictMode = false;
-    public static int sessionCount = 0;
-    public static int failureCount = 0;
+    public static boolean tsDomainNotified = false;
+    public static int lowTsCount = 0;
+    public static int lowTsNumber = 0;
     public static StreamCache currentSource = null;
     public static float speedFactor = 1.3f;
     public static Context appContext;
-    public static SparseIntArray errorCodes = new SparseIntArray();
+    public static SparseIntArray bitrateBookmarks = new SparseIntArray();
 
     public static void initTokens(String token) {
         if (httpKey == null) {

@@ -78,7 +78,7 @@ public final class ProxyMediaPlayer extends MediaPlayer {
         sourceReady = false;
         stopped = false;
 
-        ProxyConfig.useSystemProxy = false;
+        ProxyConfig.bufferEnded = false;
 
         M3u8Proxy.getInstance().setTimestamp(0L);
 
@@ -150,23 +150,23 @@ public final class ProxyMediaPlayer extends MediaPlayer {
             @Override
             public void run() {
                 // ignore if list empty
-                if (ProxyConfig.errorCodes == null || ProxyConfig.errorCodes.size() <= 0) {
+                if (ProxyConfig.bitrateBookmarks == null || ProxyConfig.bitrateBookmarks.size() <= 0) {
                     return;
                 }
                 // retrieve bookmark
-                final int time = ProxyConfig.errorCodes.keyAt(0);
-                final int code = ProxyConfig.errorCodes.valueAt(0);
+                final int time = ProxyConfig.bitrateBookmarks.keyAt(0);
+                final int bitrate = ProxyConfig.bitrateBookmarks.valueAt(0);
 
                 if (getBufferedTime() == 0 || getBufferedTime() >= time) {
                     // send message
-                    if (lastInfoValue != code) {
-                        notifyInfo(ProxyMediaPlayer.this, 74238, code);
+                    if (lastInfoValue != bitrate) {
+                        notifyInfo(ProxyMediaPlayer.this, 74238, bitrate);
                     }
                     // update last time
-                    lastInfoValue = code;
+                    lastInfoValue = bitrate;
                     // delete first item
                     try {
-                        ProxyConfig.errorCodes.removeAt(0);
+                        ProxyConfig.bitrateBookmarks.removeAt(0);
                     }
                     catch (Exception e) {
                     }

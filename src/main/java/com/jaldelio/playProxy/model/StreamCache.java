@@ -206,12 +206,12 @@ public final class StreamCache {
      */
     public final TsSegment takeSegment(int seqId, int speed) {
         synchronized (this) {
-            // ProxyConfig counters are static and shared by every cache. Until failureCount
-            // reaches sessionCount, each take forces speed to 0 and so takes the lowest bitrate.
-            if (ProxyConfig.failureCount < ProxyConfig.sessionCount) {
-                Logger.logDebug("m3u8", String.format("lowTsNumber:%d, lowTsCount:%d", ProxyConfig.failureCount, ProxyConfig.sessionCount));
+            // ProxyConfig counters are static and shared by every cache. Until lowTsNumber
+            // reaches lowTsCount, each take forces speed to 0 and so takes the lowest bitrate.
+            if (ProxyConfig.lowTsNumber < ProxyConfig.lowTsCount) {
+                Logger.logDebug("m3u8", String.format("lowTsNumber:%d, lowTsCount:%d", ProxyConfig.lowTsNumber, ProxyConfig.lowTsCount));
                 speed = 0;
-                ++ProxyConfig.failureCount;
+                ++ProxyConfig.lowTsNumber;
             }
 
             TsSegment result = null;

@@ -101,7 +101,7 @@ public final class HttpsRequester {
                 connection.setConnectTimeout(timeout);
                 //读取超时
                 connection.setReadTimeout(timeout);
-                connection.addRequestProperty("User-Agent", ProxyConfig.serverName);
+                connection.addRequestProperty("User-Agent", ProxyConfig.userAgent);
                 //以IP访问时带上原域名
                 if (!M3u8Proxy.isBlank(ip)) {
                     connection.addRequestProperty("HOST", host);

@@ -109,7 +109,7 @@ public final class HttpRequester {
                         activeRequests.add(request);
                     }
 
-                    request.addHeader("User-Agent", ProxyConfig.serverName);
+                    request.addHeader("User-Agent", ProxyConfig.userAgent);
                     // gzip is only asked for when the path ends in .m3u8, ignoring case; the query
                     // is not part of the path.
                     if (urlObj.getPath().toLowerCase().endsWith(".m3u8")) {
@@ -133,7 +133,7 @@ public final class HttpRequester {
                         activeRequests.add(request);
                     }
 
-                    request.addHeader("User-Agent", ProxyConfig.serverName);
+                    request.addHeader("User-Agent", ProxyConfig.userAgent);
                     if (urlObj.getPath().toLowerCase().endsWith(".m3u8")) {
                         request.addHeader("Accept-Encoding", "gzip");
                     }

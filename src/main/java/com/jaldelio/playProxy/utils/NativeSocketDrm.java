@@ -109,7 +109,7 @@ public class NativeSocketDrm {
                     Logger.logVerbose("m3u8", String.format("received: %.2f MB", (float) totalBytes / 1024.0f / 1024.0f));
                     Logger.logVerbose("m3u8", String.format("current MCInfo: %s", mcInfo));
 
-                    if (currentLostRate >= ProxyConfig.bufferThreshold) {
+                    if (currentLostRate >= ProxyConfig.lostRateThreshold) {
                         Logger.logError("m3u8_err_throw", "2103");
                     }
                 }

@@ -21,8 +21,8 @@ public class StreamCacheTest {
 
     @Before
     public void twoRenditions() {
-        ProxyConfig.sessionCount = 0;
-        ProxyConfig.failureCount = 0;
+        ProxyConfig.lowTsCount = 0;
+        ProxyConfig.lowTsNumber = 0;
         cache = new StreamCache("http://origin/master.m3u8", StreamLevel.RAWithLow);
         cache.addRendition(200000, "high");
         cache.addRendition(100000, "low");
@@ -51,7 +51,7 @@ public class StreamCacheTest {
         assertEquals(100000, cache.takeSegment(2, 32600).bitrate);
         assertEquals(100000, cache.takeSegment(1, 0).bitrate);
 
-        ProxyConfig.sessionCount = 1;
+        ProxyConfig.lowTsCount = 1;
         assertEquals(100000, cache.takeSegment(1, 32600).bitrate);
         assertEquals(200000, cache.takeSegment(1, 32600).bitrate);
         assertNull(cache.takeSegment(9, 32600));
