@@ -24,9 +24,9 @@ public final class M3u8RequestHandler
   private int sessionId = 0;
   public static int instanceCount = 0;
 
-  public M3u8RequestHandler(int paramInt)
+  public M3u8RequestHandler(int port)
   {
-    super(paramInt);
+    super(port);
   }
 
   private static StreamLevel proxyType = StreamLevel.RAWithLow;
@@ -48,17 +48,17 @@ public final class M3u8RequestHandler
   private int requestBurstCount = 0;
 
   @Override
-  public final RequestHandler.Response handleRequest(RequestHandler.Request paramRequest)
+  public final RequestHandler.Response handleRequest(RequestHandler.Request request)
   {
-    long l = System.currentTimeMillis();
+    long now = System.currentTimeMillis();
     if (lastRequestTime == 0L)
     {
-      lastRequestTime = l;
+      lastRequestTime = now;
     }
-    else if (l - lastRequestTime > 1000L)
+    else if (now - lastRequestTime > 1000L)
     {
       requestBurstCount = 0;
-      lastRequestTime = l;
+      lastRequestTime = now;
     }
     else
     {
@@ -69,34 +69,33 @@ public final class M3u8RequestHandler
       }
     }
     sessionId += 1;
-    paramRequest.setSessionId(sessionId);
-    RequestHandler.Response.Status localStatus = RequestHandler.Response.Status.OK;
+    request.setSessionId(sessionId);
+    RequestHandler.Response.Status status = RequestHandler.Response.Status.OK;
 
-    Map<String, String> localMap = paramRequest.getHeaders();
-    int i = Integer.MIN_VALUE;
-    int j = Integer.MIN_VALUE;
-    String str;
-    if (localMap.containsKey("range"))
+    Map<String, String> headers = request.getHeaders();
+    int rangeStart = Integer.MIN_VALUE;
+    int rangeEnd = Integer.MIN_VALUE;
+    String range;
+    if (headers.containsKey("range"))
     {
-      str = localMap.get("range").toLowerCase().replace("bytes=", "");
-      if (str.endsWith("-"))
+      range = headers.get("range").toLowerCase().replace("bytes=", "");
+      if (range.endsWith("-"))
       {
-        i = Integer.parseInt(str.replace("-", ""), 10);
-        j = Integer.MAX_VALUE;
+        rangeStart = Integer.parseInt(range.replace("-", ""), 10);
+        rangeEnd = Integer.MAX_VALUE;
       }
-      else if ((!str.startsWith("-")) && (str.contains("-")))
+      else if ((!range.startsWith("-")) && (range.contains("-")))
       {
-        i = Integer.parseInt(str.split("-")[0], 10);
-        j = Integer.parseInt(str.split("-")[1], 10);
+        rangeStart = Integer.parseInt(range.split("-")[0], 10);
+        rangeEnd = Integer.parseInt(range.split("-")[1], 10);
       }
     }
-    String path = paramRequest.getPath();
-    Map<String, String> values = paramRequest.getParams();
+    String path = request.getPath();
+    Map<String, String> params = request.getParams();
 
-    StreamLevel type = StreamLevel.Level2Low;
     byte [] key = null, iv = null;
-    if ((values.containsKey("playerSessionId"))) {
-      int playerSessionId = Integer.parseInt(values.get("playerSessionId"), 10);
+    if ((params.containsKey("playerSessionId"))) {
+      int playerSessionId = Integer.parseInt(params.get("playerSessionId"), 10);
       Logger.logVerbose("m3u8", String.format("m3u8HttpServer playerSessionId: %d", playerSessionId));
 
       if (ProxyMediaPlayer.sessionCounter != playerSessionId) {
@@ -106,12 +105,12 @@ public final class M3u8RequestHandler
       }
     }
 
-    if (values.containsKey("m3u8Url")) {
-      String playlistUrl           = URLDecoder.decode(values.get("m3u8Url"));
-      StreamLevel streamLevel         = StreamLevel.values()[Integer.parseInt(URLDecoder.decode(values.get("proxyType")), 10)];
-      boolean tsProxyOnDemand = Boolean.parseBoolean(URLDecoder.decode(values.get("tsProxyOnDemand")));
-      boolean needWait        = Boolean.parseBoolean(URLDecoder.decode(values.get("needWait")));
-      int vodSeekTo    = Integer.parseInt(URLDecoder.decode(values.get("vodSeekTo")), 10);
+    if (params.containsKey("m3u8Url")) {
+      String playlistUrl           = URLDecoder.decode(params.get("m3u8Url"));
+      StreamLevel streamLevel         = StreamLevel.values()[Integer.parseInt(URLDecoder.decode(params.get("proxyType")), 10)];
+      boolean tsProxyOnDemand = Boolean.parseBoolean(URLDecoder.decode(params.get("tsProxyOnDemand")));
+      boolean needWait        = Boolean.parseBoolean(URLDecoder.decode(params.get("needWait")));
+      int vodSeekTo    = Integer.parseInt(URLDecoder.decode(params.get("vodSeekTo")), 10);
 
       if( streamLevel == StreamLevel.Level2Low || streamLevel == StreamLevel.Level2High) {
         /**
@@ -139,8 +138,8 @@ public final class M3u8RequestHandler
          */
         return buildPlaylistResponse(playlistUrl, streamLevel, needWait, vodSeekTo);
       }
-    } else if (values.containsKey("multiUrl")) {
-      String multiUrl = URLDecoder.decode(values.get("multiUrl"));
+    } else if (params.containsKey("multiUrl")) {
+      String multiUrl = URLDecoder.decode(params.get("multiUrl"));
       String remoteIP = "";
       int remotePort = 0;
 
@@ -155,14 +154,14 @@ public final class M3u8RequestHandler
       //multi://ip:xxx.xx.xx/port:20000
       for (String param : multiUrl.split("/")) {
         param = param.toLowerCase();
-        String[] values_inner = param.split(":");
-        if (values_inner.length <= 1) {
+        String[] parts = param.split(":");
+        if (parts.length <= 1) {
           continue;
         }
-        if (values_inner[0].equalsIgnoreCase("ip")) {
-          remoteIP = values_inner[1];
-        } else if (values_inner[0].equalsIgnoreCase("port")) {
-          remotePort = Integer.parseInt(values_inner[1], 10);
+        if (parts[0].equalsIgnoreCase("ip")) {
+          remoteIP = parts[1];
+        } else if (parts[0].equalsIgnoreCase("port")) {
+          remotePort = Integer.parseInt(parts[1], 10);
         }
       }
       if (remoteIP.equalsIgnoreCase("") || remotePort == 0) {
@@ -172,42 +171,42 @@ public final class M3u8RequestHandler
         return new RequestHandler.Response(udpStatus, "video/mp2t", "");
       }
       return new RequestHandler.Response(udpStatus, "video/mp2t", remoteIP, remotePort, sessionId);
-    } else if (values.containsKey("udpUrl")) {
-      return serveUdp(URLDecoder.decode(values.get("udpUrl")));
-    } else if (values.containsKey("localUrl")) {
-      return serveLocal(URLDecoder.decode(values.get("localUrl")));
-    } else if (values.containsKey("fileUrl")) {
-      return serveFile(URLDecoder.decode(values.get("fileUrl")), URLDecoder.decode(values.get("contentType")), i, j);
-    } else if (values.containsKey("tsUrl")) {
-      String tsUrl = URLDecoder.decode(values.get("tsUrl"));
-      if (values.containsKey("aesKey") && !M3u8Proxy.isBlank(values.get("aesKey")))
-        key = M3u8Proxy.hexToBytes(URLDecoder.decode(values.get("aesKey")));
-      if (values.containsKey("aesIv") && !M3u8Proxy.isBlank(values.get("aesIv")))
-        iv = M3u8Proxy.hexToBytes(URLDecoder.decode(values.get("aesIv")));
+    } else if (params.containsKey("udpUrl")) {
+      return serveUdp(URLDecoder.decode(params.get("udpUrl")));
+    } else if (params.containsKey("localUrl")) {
+      return serveLocal(URLDecoder.decode(params.get("localUrl")));
+    } else if (params.containsKey("fileUrl")) {
+      return serveFile(URLDecoder.decode(params.get("fileUrl")), URLDecoder.decode(params.get("contentType")), rangeStart, rangeEnd);
+    } else if (params.containsKey("tsUrl")) {
+      String tsUrl = URLDecoder.decode(params.get("tsUrl"));
+      if (params.containsKey("aesKey") && !M3u8Proxy.isBlank(params.get("aesKey")))
+        key = M3u8Proxy.hexToBytes(URLDecoder.decode(params.get("aesKey")));
+      if (params.containsKey("aesIv") && !M3u8Proxy.isBlank(params.get("aesIv")))
+        iv = M3u8Proxy.hexToBytes(URLDecoder.decode(params.get("aesIv")));
       return serveTs(tsUrl, key, iv, 0);
 
-    } else if (!values.containsKey("seqId")) {
+    } else if (!params.containsKey("seqId")) {
       if (path.equalsIgnoreCase("/m3u8offline")) {
         return buildPlaylistResponse("", StreamLevel.Unavailable, true, 0);
       } else if (path.equalsIgnoreCase("/m")) {
-        return new Response(localStatus, "text/html", ProxyConfig.unavailableText);
+        return new Response(status, "text/html", ProxyConfig.unavailableText);
       } else {
-        return new Response(localStatus, "text/html", "");
+        return new Response(status, "text/html", "");
       }
     } else {
-      String newVodUrl = values.get("seqId");
-      int newTsBitrate = M3u8Proxy.getInstance().getAverageSpeed();
-      if (newTsBitrate == 0 && proxyType == StreamLevel.RAWithHigh) {
-        newTsBitrate = 214748364;
+      String seqIdParam = params.get("seqId");
+      int speed = M3u8Proxy.getInstance().getAverageSpeed();
+      if (speed == 0 && proxyType == StreamLevel.RAWithHigh) {
+        speed = 214748364;
       }
-      int seqId = Integer.parseInt(URLDecoder.decode(newVodUrl), 10);
+      int seqId = Integer.parseInt(URLDecoder.decode(seqIdParam), 10);
       if (ProxyConfig.currentSource == null) {
-        return new RequestHandler.Response(localStatus, "video/mp2t", "");
+        return new RequestHandler.Response(status, "video/mp2t", "");
       }
       if (ProxyConfig.demandMode) {
         M3u8Manager.fetchOnDemandBitrates();
         int count = 0;
-        while (!ProxyConfig.currentSource.hasDataFor(newTsBitrate) && count < 20) {
+        while (!ProxyConfig.currentSource.hasDataFor(speed) && count < 20) {
           try {
             count++;
             Logger.logVerbose("m3u8", "wait m3u8");
@@ -217,9 +216,9 @@ public final class M3u8RequestHandler
           }
         }
       }
-      TsSegment segment = ProxyConfig.currentSource.takeSegment(seqId, newTsBitrate);
+      TsSegment segment = ProxyConfig.currentSource.takeSegment(seqId, speed);
       if (segment == null) {
-        return new RequestHandler.Response(localStatus, "video/mp2t", "");
+        return new RequestHandler.Response(status, "video/mp2t", "");
       }
       Logger.notifyObject(PlayApi.INFO_CODE_CURRENT_BITRATE, segment.bitrate);
 
@@ -408,7 +407,7 @@ public final class M3u8RequestHandler
   private RequestHandler.Response serveTs(String tsUrl, byte[] keyData, byte[] aesIv, int seqId) {
     Logger.logVerbose("m3u8", String.format("proxy received ts request: %s, sessionId: %d, seqId: %d", tsUrl, sessionId, seqId));
 
-    RequestHandler.Response.Status rtspStatus = RequestHandler.Response.Status.OK;
-    return new RequestHandler.Response(rtspStatus, "video/mp2t", tsUrl, keyData, aesIv);
+    RequestHandler.Response.Status status = RequestHandler.Response.Status.OK;
+    return new RequestHandler.Response(status, "video/mp2t", tsUrl, keyData, aesIv);
   }
 }
