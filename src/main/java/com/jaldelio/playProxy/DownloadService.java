@@ -244,12 +244,12 @@ public class DownloadService extends Service {
 			FileOutputStream fos = null;
 			try {
 				// 下载视频切片
-				StreamResult ms = HttpRequester.getStreamSimple(tsUrl, ProxyConfig.readTimeoutMs, 0);
-				is = ms.stream;
+				StreamResult result = HttpRequester.getStreamSimple(tsUrl, ProxyConfig.readTimeoutMs, 0);
+				is = result.stream;
 				// 保存视频切片
 				String localName = M3u8Proxy.getLastPathSegment(tsUrl);
 				String saveName = OfflineTaskStore.getTaskDir(task) + "/" + localName;
-				long fileSize = ms.length;
+				long fileSize = result.length;
 
 				// 输出存储流
 				fos = new FileOutputStream(saveName);
@@ -302,8 +302,8 @@ public class DownloadService extends Service {
 								// Speed 200000 with max 100000 and 400 ms elapsed gives 1 × 400 =
 								// 400 ms. Below the limit the factor is 0 or negative, so there is
 								// no sleep.
-								int beginIndex = (int) ((double) downloadSpeed / _maxSpeed - 1.0);
-								int t = (int) (beginIndex * diffTime);
+								int overshoot = (int) ((double) downloadSpeed / _maxSpeed - 1.0);
+								int t = (int) (overshoot * diffTime);
 								if (t > 0) {
 									mySleep(t);
 									diffTime += t;

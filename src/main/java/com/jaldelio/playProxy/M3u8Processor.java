@@ -50,19 +50,19 @@ public class M3u8Processor {
     /**
      * Select variant m3u8 url string.
      *
-     * @param realUrl  the real url
-     * @param bitrate  the index of the variant
+     * @param masterUrl    the master playlist's url
+     * @param bitrateIndex the index of the variant
      * @return the string
      * @throws Exception the exception
      */
-    static String selectVariantUrl(String realUrl, final int bitrate) throws Exception {
+    static String selectVariantUrl(String masterUrl, final int bitrateIndex) throws Exception {
 
         String line;
         String url = "";
         int count = -1;
 
-        StreamResult s = HttpRequester.getStream(realUrl, ProxyConfig.connectTimeoutMs, ProxyConfig.connectRetries);
-        line = M3u8Proxy.readStreamAsString(s.stream);
+        StreamResult response = HttpRequester.getStream(masterUrl, ProxyConfig.connectTimeoutMs, ProxyConfig.connectRetries);
+        line = M3u8Proxy.readStreamAsString(response.stream);
         String separator = "\n";
         if (line.contains("\r\n")) {
             separator = "\r\n";
@@ -74,7 +74,7 @@ public class M3u8Processor {
             if (line.startsWith("#EXT-X-STREAM-INF")) {
                 i += 1;
                 count += 1;
-                if (count == bitrate) {
+                if (count == bitrateIndex) {
                     url = lines[i];
                 }
             }
@@ -85,23 +85,23 @@ public class M3u8Processor {
     /**
      * Resolve encrypted playlist string.
      *
-     * @param realUrl  the real url
-     * @param options  the options
+     * @param variantUrl the variant playlist's url
+     * @param token      the user token that the key requests carry
      * @return the string
      * @throws Exception the exception
      */
-    static String resolveEncryptedPlaylist(String realUrl, String options) throws Exception {
+    static String resolveEncryptedPlaylist(String variantUrl, String token) throws Exception {
 
-        String line;
-        String newLine = "";
-        StreamResult s = HttpRequester.getStream(realUrl, ProxyConfig.connectTimeoutMs, ProxyConfig.connectRetries);
-        line = M3u8Proxy.readStreamAsString(s.stream);
-        if (line.startsWith("#KEYURI")) {
+        String playlist;
+        String resolved = "";
+        StreamResult response = HttpRequester.getStream(variantUrl, ProxyConfig.connectTimeoutMs, ProxyConfig.connectRetries);
+        playlist = M3u8Proxy.readStreamAsString(response.stream);
+        if (playlist.startsWith("#KEYURI")) {
             String separator = "\n";
-            if (line.contains("\r\n")) {
+            if (playlist.contains("\r\n")) {
                 separator = "\r\n";
             }
-            String[] lines = line.split(separator);
+            String[] lines = playlist.split(separator);
 
             // get raw key
             String keyUrl = lines[0].substring(8);
@@ -110,20 +110,20 @@ public class M3u8Processor {
             byte[] realKey;
             String version = M3u8Proxy.getQueryParam(keyUrl, "version");
             if (keyUrl.toLowerCase(Locale.ENGLISH).startsWith("https")) {
-                byte[] withValue;
+                byte[] encryptedKey;
                 if (ProxyConfig.keyCache.containsKey(version)) {
-                    withValue = ProxyConfig.keyCache.get(version);
+                    encryptedKey = ProxyConfig.keyCache.get(version);
                 } else {
                     // key request with headers and params
                     byte[] responseData = HttpsRequester.post(keyUrl,
-                            ProxyConfig.getEncryptedToken(options, true), ProxyConfig.connectTimeoutMs, ProxyConfig.connectRetries);
+                            ProxyConfig.getEncryptedToken(token, true), ProxyConfig.connectTimeoutMs, ProxyConfig.connectRetries);
                     ProxyConfig.keyCache.put(version, responseData);
-                    withValue = responseData;
+                    encryptedKey = responseData;
                 }
                 // bit wise xor
                 realKey = new byte[24];
                 for (int i = 0; i < realKey.length; i++) {
-                    realKey[i] = (byte) (withValue[i] ^ httpsKey[i]);
+                    realKey[i] = (byte) (encryptedKey[i] ^ httpsKey[i]);
                 }
             } else {
                 byte[] responseData;
@@ -132,7 +132,7 @@ public class M3u8Processor {
                 } else {
                     // key request with headers and params
                     responseData = HttpRequester.postForBytes(keyUrl,
-                            ProxyConfig.getEncryptedToken(options, false), ProxyConfig.connectTimeoutMs, ProxyConfig.connectRetries);
+                            ProxyConfig.getEncryptedToken(token, false), ProxyConfig.connectTimeoutMs, ProxyConfig.connectRetries);
                     ProxyConfig.keyCache.put(version, responseData);
                 }
                 // bit wise xor
@@ -142,11 +142,11 @@ public class M3u8Processor {
                 }
             }
 
-            newLine = M3u8Proxy.decryptDes(keyIV, realKey);
-        } else if (line.startsWith("#EXTM3U")) {
-            newLine = line;
+            resolved = M3u8Proxy.decryptDes(keyIV, realKey);
+        } else if (playlist.startsWith("#EXTM3U")) {
+            resolved = playlist;
         }
-        return newLine;
+        return resolved;
     }
 
 // generate m3u8 for offline play
@@ -154,25 +154,25 @@ public class M3u8Processor {
     /**
      * Make offline playlist string.
      *
-     * @param line    the line
-     * @param options the options
+     * @param playlist the online playlist
+     * @param token    the user token that the key requests carry
      * @return the string
      * @throws Exception the exception
      */
-    static String makeOfflinePlaylist(String line, final String options) throws Exception {
-        if (M3u8Proxy.isBlank(line)) {
-            return line;
+    static String makeOfflinePlaylist(String playlist, final String token) throws Exception {
+        if (M3u8Proxy.isBlank(playlist)) {
+            return playlist;
         }
 
         String separator = "\n";
-        if (line.contains("\r\n")) {
+        if (playlist.contains("\r\n")) {
             separator = "\r\n";
         }
 
         int i;
         int len;
 
-        String[] lines = line.split(separator);
+        String[] lines = playlist.split(separator);
 
         for (i = 0, len = lines.length; i < len; i++) {
             String l = lines[i];
@@ -186,9 +186,9 @@ public class M3u8Processor {
                 lines[i] = M3u8Proxy.getLastPathSegment(url);
 
             } else if (l.startsWith("#EXT-X-KEY:")) {
-                String key = l.substring(l.indexOf("URI=") + 4).replaceFirst("^\"([^\"]*)\".*", "$1").replaceAll("\"", "");
+                String keyUrl = l.substring(l.indexOf("URI=") + 4).replaceFirst("^\"([^\"]*)\".*", "$1").replaceAll("\"", "");
                 String keyIV = l.substring(l.indexOf("IV=") + 3, l.indexOf("IV=") + 37);
-                String version = M3u8Proxy.getQueryParam(key, "version");
+                String version = M3u8Proxy.getQueryParam(keyUrl, "version");
 
                 byte[] result;
                 if (ProxyConfig.keyCache.containsKey(version)) {
@@ -202,11 +202,11 @@ public class M3u8Processor {
 
                         @Override
                         public byte[] call() throws Exception {
-                            if (key.toLowerCase(Locale.ENGLISH).startsWith("https")) {
-                                return HttpsRequester.post(key, ProxyConfig.getEncryptedToken(options, true),
+                            if (keyUrl.toLowerCase(Locale.ENGLISH).startsWith("https")) {
+                                return HttpsRequester.post(keyUrl, ProxyConfig.getEncryptedToken(token, true),
                                         ProxyConfig.connectTimeoutMs, ProxyConfig.connectRetries);
                             }
-                            return HttpRequester.postForBytes(key, ProxyConfig.getEncryptedToken(options, false),
+                            return HttpRequester.postForBytes(keyUrl, ProxyConfig.getEncryptedToken(token, false),
                                     ProxyConfig.connectTimeoutMs, ProxyConfig.connectRetries);
                         }
                     };
@@ -249,23 +249,23 @@ public class M3u8Processor {
      * Make local playlist string.
      *
      * @param saveDir the save dir
-     * @param line    the line
+     * @param playlist the offline playlist
      * @return the string
      */
-    static String makeLocalPlaylist(String saveDir, String line) {
-        if (M3u8Proxy.isBlank(line)) {
-            return line;
+    static String makeLocalPlaylist(String saveDir, String playlist) {
+        if (M3u8Proxy.isBlank(playlist)) {
+            return playlist;
         }
 
         String separator = "\n";
-        if (line.contains("\r\n")) {
+        if (playlist.contains("\r\n")) {
             separator = "\r\n";
         }
 
         int i;
         int len;
 
-        String[] lines = line.split(separator);
+        String[] lines = playlist.split(separator);
         M3u8Proxy.getInstance().fileDir = saveDir;
         for (i = 0, len = lines.length; i < len; i++) {
             String l = lines[i];

@@ -39,11 +39,11 @@ public class OfflineApi {
 			ProxyConfig.connectTimeoutMs = 10000;
 
 			// 解除加密
-			LocalKeyParser helper = new LocalKeyParser();
+			LocalKeyParser keyParser = new LocalKeyParser();
 			// Both keys are Base64-decoded and handed to M3u8Processor before any playlist is
 			// resolved.
-			_keyHttp = Base64.decode(helper.getKeyHttp(), Base64.DEFAULT);
-			_keyHttps = Base64.decode(helper.getKeyHttps(), Base64.DEFAULT);
+			_keyHttp = Base64.decode(keyParser.getKeyHttp(), Base64.DEFAULT);
+			_keyHttps = Base64.decode(keyParser.getKeyHttps(), Base64.DEFAULT);
 			M3u8Processor.setHttpKey(_keyHttp);
 			M3u8Processor.setHttpsKey(_keyHttps);
 		} catch (Exception | UnsatisfiedLinkError e) {

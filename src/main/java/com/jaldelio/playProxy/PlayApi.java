@@ -123,8 +123,8 @@ public class PlayApi {
 		Logger.logDebug("m3u8", String.format("play m3u8Url:%s", m3u8Url));
 		
 		if (mInitOk) {
-			M3u8Proxy logic = M3u8Proxy.SingletonHolder.INSTANCE;
-			String url = logic.getProxyUrl(m3u8Url, StreamLevel.RAWithLow, false, start, true);
+			M3u8Proxy proxy = M3u8Proxy.SingletonHolder.INSTANCE;
+			String url = proxy.getProxyUrl(m3u8Url, StreamLevel.RAWithLow, false, start, true);
 			// Kept so getPlayUrl(int) can rebuild this URL with a seek position.
 			mProxyUrl = url;
 			return url; 
@@ -191,10 +191,10 @@ public class PlayApi {
 		Logger.logDebug("m3u8", String.format("taskId: %s", taskId));
 		ProxyConfig.keyCache.clear();
 		if (mInitOk) {
-			M3u8Proxy logic = M3u8Proxy.SingletonHolder.INSTANCE;
-			logic.taskId = taskId;
+			M3u8Proxy proxy = M3u8Proxy.SingletonHolder.INSTANCE;
+			proxy.taskId = taskId;
 			String m3u8Url = "taskid://" + taskId;
-			String url = logic.getProxyUrl(m3u8Url, StreamLevel.Unavailable, false, 0);
+			String url = proxy.getProxyUrl(m3u8Url, StreamLevel.Unavailable, false, 0);
 			Logger.logDebug("m3u8", "m3u8Url: " + url);
 			return url;
 		}

@@ -7,8 +7,8 @@ import com.jaldelio.playProxy.LocalKeyParser;
 import com.jaldelio.playProxy.M3u8Proxy;
 import com.jaldelio.playProxy.ProxyConfig;
 import com.jaldelio.playProxy.error.ProxyException;
+import com.jaldelio.playProxy.utils.HostIpResolver;
 import com.jaldelio.playProxy.utils.Logger;
-import com.jaldelio.playProxy.utils.UtilStub;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -64,7 +64,7 @@ public final class HttpsRequester {
 
         Logger.logDebug("m3u8", "requesting url: " + url);
         String host = Uri.parse(url).getHost();
-        String ip = UtilStub.getCurrent();
+        String ip = HostIpResolver.getCurrentIp();
         if (!M3u8Proxy.isBlank(ip)) {
             url = url.replaceFirst(host, ip);
             Logger.logDebug("m3u8", String.format("ip url: %s, host: %s", url, host));

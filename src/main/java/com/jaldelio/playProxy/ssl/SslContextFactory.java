@@ -103,16 +103,16 @@ final class SslContextFactory {
         return keyStore;
     }
 
-    public final SSLContext createSslContext(byte[] p12bytes, String keyPassword, byte[] caBytes) throws Exception {
-        KeyStore keyStore = loadPkcs12KeyStore(p12bytes, keyPassword);
+    public final SSLContext createSslContext(byte[] p12Bytes, String keyPassword, byte[] caBytes) throws Exception {
+        KeyStore keyStore = loadPkcs12KeyStore(p12Bytes, keyPassword);
         //管理密钥
         KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance("X509");
         //初始化管理密钥
         keyManagerFactory.init(keyStore, keyPassword.toCharArray());
         //加载管理密钥
         KeyManager[] keyManagers = keyManagerFactory.getKeyManagers();
-        KeyStore caStoreKey = loadCertificateKeyStore(caBytes);
-        TrustManager[] trustManagers = new TrustManager[]{new DefaultTrustManager(caStoreKey)};
+        KeyStore caKeyStore = loadCertificateKeyStore(caBytes);
+        TrustManager[] trustManagers = new TrustManager[]{new DefaultTrustManager(caKeyStore)};
         //只接受包含指定关键字且与对端证书匹配的主机名
         hostnameVerifier = new HostnameVerifier() {
             public final boolean verify(String hostname, SSLSession session) {

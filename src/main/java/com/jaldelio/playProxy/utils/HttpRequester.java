@@ -60,7 +60,7 @@ public final class HttpRequester {
 
         Uri urlObj = Uri.parse(url);
         String host = urlObj.getHost();
-        String ip = UtilStub.getCurrent();
+        String ip = HostIpResolver.getCurrentIp();
         String httpUrl = url;
 
         // The host is replaced by the IP in the URL, and the original host is sent in the Host

@@ -38,7 +38,7 @@ public class NativeSocketDrm {
 
     private int chunkOffset = 0;
     private int chunkIndex = 0;
-    private boolean firstPackageReceived = false;
+    private boolean firstPacketReceived = false;
     private long lastSpeedCheckTime = 0;
     public long totalBytes = 0;
     public String mcInfo = "";
@@ -65,18 +65,18 @@ public class NativeSocketDrm {
         long now = System.currentTimeMillis();
         // mcDelayTime is -1 until the native info reports a value, so this fires once per
         // start/stop cycle.
-        if (!firstPackageReceived && mcDelayTime >= 0) {
-            firstPackageReceived = true;
+        if (!firstPacketReceived && mcDelayTime >= 0) {
+            firstPacketReceived = true;
             Logger.logDebug("m3u8", String.format("received first package: %d ms", mcDelayTime));
             Logger.logInfo("m3u8_info_throw_MultiDelay", String.valueOf(mcDelayTime));
         }
 
         // Bytes past the last whole 188-byte packet are dropped. For example, 1000 bytes gives 5
         // packets and the last 60 bytes are lost.
-        int packageCount = length / 188;
+        int packetCount = length / 188;
 
         // copy each 188-byte packet into the ring of chunk buffers
-        for (int i = 0; i < packageCount; i++) {
+        for (int i = 0; i < packetCount; i++) {
             // The list is empty after stop() clears it, which keeps a late poll from indexing into
             // it.
             if (UdpRelay.chunkBuffers.isEmpty()) {
@@ -177,15 +177,15 @@ public class NativeSocketDrm {
                     feedData(sampleBuffer, bytesRead);
                 }
 
-                // silentPolls counts milliseconds of consecutive empty polls, not polls. Once past
+                // silentMs counts milliseconds of consecutive empty polls. Once past
                 // the timeout, the error is logged on every poll.
                 if (bytesRead > 0) {
-                    silentPolls = 0;
+                    silentMs = 0;
                 } else {
-                    silentPolls += pollIntervalMs;
+                    silentMs += pollIntervalMs;
                 }
 
-                if (silentPolls > ProxyConfig.udpTimeoutMs) {
+                if (silentMs > ProxyConfig.udpTimeoutMs) {
                     Logger.logError("m3u8_err_throw", "2101");
                 }
             }
@@ -219,7 +219,7 @@ public class NativeSocketDrm {
     public final synchronized void stop() {
         UdpRelay.stopGeneration++;
 
-        silentPolls = 0;
+        silentMs = 0;
         if (pollTask != null) {
             pollTask.cancel();
             pollTask = null;
@@ -240,7 +240,7 @@ public class NativeSocketDrm {
         UdpRelay.writtenChunks = 0;
         UdpRelay.errorChunks = 0;
         lastSpeedCheckTime = 0;
-        firstPackageReceived = false;
+        firstPacketReceived = false;
         totalBytes = 0;
     }
 
@@ -248,10 +248,10 @@ public class NativeSocketDrm {
     private TimerTask pollTask = null;
 
     /**
-     * Poll period in milliseconds, also the step added to silentPolls.
+     * Poll period in milliseconds, also the step added to silentMs.
      */
     int pollIntervalMs = 40;
-    int silentPolls = 0;
+    int silentMs = 0;
     /**
      * 8 MiB (8,388,608 bytes) receives each getMCSamples call.
      */
