@@ -179,11 +179,12 @@ public class OfflineApiTest {
         OfflineApi.setSettings(context(), true, 16000);
         deliverStartedIntents();
         try {
-            OfflineTask task = add(video("slow", 1, 80));
+            // the service may start the download before addTask returns
             long start = System.currentTimeMillis();
+            OfflineTask task = add(video("slow", 2, 80));
             assertTrue(TestOrigin.waitFor(() -> ended(task), 30000));
             assertEquals(OfflineTaskStatus.finished, task.getStatus());
-            // 37600 bytes at 16000 bytes a second
+            // two segments of 37600 bytes at 16000 bytes a second: each waits out its first second
             assertTrue(System.currentTimeMillis() - start >= 1800);
         } finally {
             allowCellular(true);
