@@ -411,7 +411,7 @@ public final class M3u8Manager
                             }
                         }
 
-                        // the master playlist request was redirected or not, unlike the last pass: reset and report
+                        // the master playlist's redirect changed since the last pass: reset and report
                         //
                         if (lastRedirected == -1)
                             lastRedirected = ProxyConfig.currentSource.redirected ? 1 : 0;
